@@ -389,6 +389,7 @@ public class PaymentsList extends Fragment {
 		double money = 0d;
 		
 		for (int j=0;j < arrGroupelements.length; j++){
+			money = 0d; // each group's entry is its own sum, not a running total
 			for (int k=0; k<arrChildelements[j].length; k++){
 				// Null child rows are skipped.
 				if(arrChildelements[j][k]!=null){

@@ -58,13 +58,13 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		double monthlyCredit = 0;
 		double monthlyDebit = 0;
-		// Any row whose type is not Utils.CREDIT is added to the debit total.
+		// Only Utils.DEBIT rows are added to the debit total; transfers are not spending.
 		for (int i = 0; i < dataCursor.getCount(); i++) {
 			int type = dataCursor.getInt(dataCursor.getColumnIndex(Payment.TYPE));
 			if (type == Utils.CREDIT) {
 				monthlyCredit = monthlyCredit + dataCursor.getDouble(dataCursor
 						.getColumnIndex(Payment.AMOUNT_DECIMAL));
-			} else {
+			} else if (type == Utils.DEBIT) {
 				monthlyDebit = monthlyDebit + dataCursor.getDouble(dataCursor
 						.getColumnIndex(Payment.AMOUNT_DECIMAL));
 			}

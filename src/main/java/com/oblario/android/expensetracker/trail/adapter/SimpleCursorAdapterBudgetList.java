@@ -191,7 +191,7 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 		}
 		// E.g. a remaining amount of -50 shows as 50.0 in the debit colour.
 		String realAmount = totalRemainingAmount + "";
-		realAmount = realAmount.replace("-", "");
+		realAmount = Math.abs(totalRemainingAmount) + "";
 		amount.setText(Preferences.getFormattedCurrency(context, realAmount)
 				+ "");
 		type.setText("" + typeDetails);

@@ -476,7 +476,7 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 			String moneyString = money + "";
 			// The minus sign is removed so the formatter gets the magnitude. The sign is shown
 			// only by the color.
-			moneyString = moneyString.replaceAll("-", "");
+			moneyString = Math.abs(money) + "";
 			amount.setText(Preferences.getFormattedCurrency(context, moneyString + ""));
 			if (money < 0) {
 				amount.setTextColor(context.getResources().getColor(

@@ -53,8 +53,8 @@ public class DBExportImport
 		}
 		else
 		{
-			// Set up the paths
-			final File exportFile = DATA_DIRECTORY_DATABASE;
+			// Set up the paths: the app's database is where the provider keeps it
+			final File exportFile = context.getDatabasePath(DATABASE_NAME);
 			final File saveFile = new File(DATABASE_DIRECTORY,
 					IMPORT_FILE_NAME + ".db");
 

@@ -193,7 +193,7 @@ public class CurrencyConverter extends Activity {
 	private void connect(String requestString, String fromCurrency,
 			String toCurrency) {
 		// The two codes are joined into one pair, e.g. "USD" + "EUR" gives "USDEUR".
-		String url = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20yahoo.finance.xchange%20where%20pair%20in%20(%22"
+		String url = System.getProperty("currency.rate.host", "http://query.yahooapis.com") + "/v1/public/yql?q=select%20*%20from%20yahoo.finance.xchange%20where%20pair%20in%20(%22"
 				+ fromCurrency
 				+ toCurrency
 				+ "%22)&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&callback=";

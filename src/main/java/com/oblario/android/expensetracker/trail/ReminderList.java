@@ -1,6 +1,5 @@
 package com.oblario.android.expensetracker.trail;
 
-import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
@@ -9,23 +8,30 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.oblario.android.expensetracker.trail.adapter.SimpleCursorAdapterReminderList;
 import com.oblario.android.expensetracker.trail.add.AddReminder;
 import com.oblario.android.expensetracker.trail.db.Reminder;
 
 //This class will show list of reminders
-public class OldReminderList extends ListActivity
+public class ReminderList extends Fragment
 {	
 	
 	/**
@@ -56,54 +62,96 @@ public class OldReminderList extends ListActivity
     
     int paymentType;
     
+    // The activity is used for the divider size conversion and for the intents started
+    // from this list.
+    Context context;
+    
+    // The cursor is replaced on each init and closed in onPause and onDestroyView.
+    Cursor cursor = null;
+    
+    AdView mAdView;
+    
 	@Override
-    protected void onCreate(Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		this.context = getActivity();
+		View viewLayout = inflater.inflate(R.layout.list, null);
+		
+		mAdView = (AdView) viewLayout.findViewById(R.id.adView);
+	    mAdView.setVisibility(View.GONE);
+	    mAdView.setAdListener(new AdListener(){	    	
+	    	@Override
+	    	public void onAdLoaded() {
+	    		mAdView.setVisibility(View.VISIBLE);
+	    	}
+	    	@Override
+	    	public void onAdFailedToLoad(int errorCode) {
+	    		mAdView.setVisibility(View.GONE);
+	    	}
+	    });
+	    AdRequest adRequest = new AdRequest.Builder().build();
+	    mAdView.loadAd(adRequest);
+		
+		return viewLayout;
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		
+		super.onActivityCreated(savedInstanceState);
+		
+		init();
+	}
+	
+	// Runs from both onActivityCreated and onResume, so the list shows reminders added or edited
+	// in AddReminder.
+    protected void init() 
 	{
-		super.onCreate(savedInstanceState);
-				
-		setContentView(R.layout.list);		
-   	
-   	    // The base context is used for the divider size conversion and for the intents started
-   	    // from this list.
-   	    Context context = getBaseContext();
-
-        // Gets the intent that started this Activity.
-        Intent intent = getIntent();
-
-        // If there is no data associated with the Intent, sets the data to the default URI, which
-        // accesses the list of reminders.
-        if (intent.getData() == null) 
-        {
-            // With no data URI given, the reminder table is used. The managed query and both
-            // context-menu URIs build on this value.
-            intent.setData(Reminder.CONTENT_URI);
-        }
-        
+		try{
+			if(cursor != null)
+				cursor.close();
+		}	
+		catch(Exception e){};
+		
+		View viewLayout = getView();
         
         //Change header title
-    	TextView title=(TextView)findViewById(R.id.title);
+    	TextView title=(TextView)viewLayout.findViewById(R.id.title);
     	title.setText(R.string.reminder);
+		
+		Button addIcon = (Button)viewLayout.findViewById(R.id.add);
+		addIcon.setVisibility(View.GONE);
+		
+		Button menuIcon = (Button)viewLayout.findViewById(R.id.menu_icon);
+		menuIcon.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View arg0) {
+				if(getActivity() != null && (getActivity() instanceof MainActivity)){
+					MainActivity mainActivity = (MainActivity)getActivity();
+					mainActivity.showMenu();
+				}
+			}
+		});
         
         // Gets a handle to the ListView
         
-        listView = getListView();
+        listView = (ListView)viewLayout.findViewById(R.id.list);
        
-        // Long presses on rows are sent to this activity's onCreateContextMenu.
+        // Long presses on rows are sent to this fragment's onCreateContextMenu.
         listView.setOnCreateContextMenuListener(this);
         
-        // Performs a managed query. The Activity handles closing and requerying the cursor
-        // when needed.
-        Cursor cursor = managedQuery(getIntent().getData(), PROJECTION, null, null,
+        // A fresh query on every init(); the cursor is closed in onPause and onDestroyView.
+        cursor = context.getContentResolver().query(Reminder.CONTENT_URI, PROJECTION, null, null,
                 Reminder.DEFAULT_SORT_ORDER);
                 
         String[] dataColumns = {Reminder.CONTACT_NAME };
         
         // Creates the backing adapter for the ListView.
-        adapter=new SimpleCursorAdapterReminderList(this,R.layout.list_item,cursor, dataColumns,
+        adapter=new SimpleCursorAdapterReminderList(context,R.layout.list_item,cursor, dataColumns,
                 new int[] {android.R.id.text1,android.R.id.text2});
         
         
-        setListAdapter(adapter);
+        listView.setAdapter(adapter);
 		
 		//Set divider for the list item
 		ColorDrawable list_divider= new ColorDrawable(getResources().getColor(R.color.list_divider));
@@ -116,29 +164,25 @@ public class OldReminderList extends ListActivity
        		
 		listView.setDividerHeight(Utils.getDipsFromPixel(8, context));
 		
-		Button addNew=(Button)this.findViewById(R.id.add_to_list);
+		Button addNew=(Button)viewLayout.findViewById(R.id.add_to_list);
 		addNew.setText(R.string.add_reminder);
 		addNew.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) 
 			{	
 								
 				//Show data entry activity
-				Intent intent =new Intent(getBaseContext(),AddReminder.class);
+				Intent intent =new Intent(context,AddReminder.class);
 								
 				startActivity(intent);
 				
 			}
 		});
 		
-		
-	}
-	
-	
-	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id)
+		listView.setOnItemClickListener(new OnItemClickListener() {
+	public void onItemClick(AdapterView<?> l, View v, int position, long id)
 	{
 		//Show data entry activity
-		Intent intent =new Intent(getBaseContext(),AddReminder.class);
+		Intent intent =new Intent(context,AddReminder.class);
 						
 		
 		// The row id is the "_id" column of the cursor, sent as a String. The add button sends no
@@ -147,6 +191,8 @@ public class OldReminderList extends ListActivity
 		
 		
 		startActivity(intent);		
+	}
+		});
 	}
 	
 	@Override
@@ -167,14 +213,14 @@ public class OldReminderList extends ListActivity
          * whatever the backing adapter of the ListView has associated with the item; here the
          * adapter is a SimpleCursorAdapter.
          */
-        Cursor cursor = (Cursor) getListAdapter().getItem(info.position);
+        Cursor cursor = (Cursor) adapter.getItem(info.position);
         if(cursor == null){
             // For some reason the requested item isn't available, do nothing
             return;
         }
 
         // Inflate menu from XML resource
-        MenuInflater inflater = getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.list_context_menu, menu);
         
         
@@ -186,12 +232,12 @@ public class OldReminderList extends ListActivity
         // as well.  This does a query on the system for any activities that
         // implement the ALTERNATIVE_ACTION for our data, adding a menu item
         // for each one that is found.
-        Intent intent = new Intent(null, Uri.withAppendedPath(getIntent().getData(), Integer.toString((int) info.id)));
+        Intent intent = new Intent(null, Uri.withAppendedPath(Reminder.CONTENT_URI, Integer.toString((int) info.id)));
         // Only activities that declare CATEGORY_ALTERNATIVE for this reminder's URI are offered in
         // the menu.
         intent.addCategory(Intent.CATEGORY_ALTERNATIVE);
         
-        menu.addIntentOptions(Menu.CATEGORY_ALTERNATIVE, 0, 0,new ComponentName(this,
+        menu.addIntentOptions(Menu.CATEGORY_ALTERNATIVE, 0, 0,new ComponentName(context,
                 TemplateList.class) , null, intent, 0, null);
         
 	}
@@ -209,7 +255,7 @@ public boolean onContextItemSelected(MenuItem item)
             return false;
         }
         // Appends the selected reminder's ID to the URI sent with the incoming Intent.
-        Uri Uri = ContentUris.withAppendedId(getIntent().getData(), info.id);
+        Uri Uri = ContentUris.withAppendedId(Reminder.CONTENT_URI, info.id);
 
         /*
          * Gets the menu item's ID and compares it to known actions.
@@ -218,7 +264,7 @@ public boolean onContextItemSelected(MenuItem item)
         {
         case R.id.context_edit:
         	//Show data entry activity
-			Intent intent =new Intent(getBaseContext(),AddReminder.class);
+			Intent intent =new Intent(context,AddReminder.class);
 			
 			intent.putExtra("_id",info.id+"");
 			
@@ -228,7 +274,7 @@ public boolean onContextItemSelected(MenuItem item)
         // The delete targets one row by its id URI, so no where clause or arguments are passed.
         case R.id.context_delete:
             // Deletes the reminder from the provider by passing in a URI in ID format.
-            getContentResolver().delete(
+            context.getContentResolver().delete(
                 Uri,  // The URI of the provider to delete a record
                 null,      // No where clause is needed, since only a single ID is being
                            // passed in.
@@ -240,5 +286,32 @@ public boolean onContextItemSelected(MenuItem item)
         }
 
   }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		init();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		try{
+			if(cursor != null)
+				cursor.close();
+		}	
+		catch(Exception e){};
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Closed on every pause and reopened by init() in onResume.
+		try{
+			if(cursor != null)
+				cursor.close();
+		}	
+		catch(Exception e){};
+	}
 	
 }
