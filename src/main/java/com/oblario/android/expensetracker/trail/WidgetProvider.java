@@ -46,9 +46,9 @@ public class WidgetProvider extends AppWidgetProvider {
 		// e.g. February gives 28 or 29, January 31.
 		int maxDate = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		DateSerializer endDate = new DateSerializer(currentYear, currentMonth,
-				maxDate, 0, 0);
-		// Both bounds are inclusive and compared on serialized values; the end bound uses hour and
-		// minute 0 of the last day, as passed above.
+				maxDate, 23, 59);
+		// Both bounds are inclusive and compared on serialized values; the end bound is the last
+		// minute of the last day, as in Overview.
 		String whereClause = Payment.PAYMENT_DATE + " >= "
 				+ startDate.getSerializedDate() + "  AND  "
 				+ Payment.PAYMENT_DATE + " <= " + endDate.getSerializedDate();

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.oblario.android.expensetracker.trail.stubs.RateServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start of the app: Robolectric is the host, so this does what a phone does when the icon is
- * tapped and prints the text that the screen shows. Run it with `mvn -q test -Dtest=LaunchApp`.
+ * tapped, with external storage mounted and the exchange-rate stand-in serving the currency
+ * converter, and prints the text that the screen shows. Run it with `mvn -q test -Dtest=LaunchApp`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -28,6 +31,8 @@ public class LaunchApp {
 	@Test
 	public void launch() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RateServer rates = RateServer.start(Integer.getInteger("rate.server.port", 0));
+		System.setProperty("currency.rate.host", rates.getHost());
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
@@ -36,6 +41,7 @@ public class LaunchApp {
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("Started " + launcher.getSimpleName());
 		print(activity.getWindow().getDecorView());
+		rates.stop();
 	}
 
 	private static void print(View view) {

@@ -158,7 +158,7 @@ public class EMICalculator extends Activity {
 		float rate = roi * 1;
 		int term = monthsTips * 1;
 
-		float P = principleAmount, r = rate;
+		double P = principleAmount, r = rate;
 		int N = term;
 
 		// Annuity formula with monthly rate r/1200, i.e. divided by 100 and by 12. Example: P =
