@@ -604,7 +604,7 @@ public class PaymentsList extends Fragment {
 	   		Calendar calendar  = Calendar.getInstance(); 
 	   		calendar.set	(	year, month, 1);
 	   		int end = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-	   		dateSerializerEnd = new DateSerializer(year,month, end, 0, 0);
+	   		dateSerializerEnd = new DateSerializer(year,month, end, 23, 59);
 	   	    
 	   		// restrict to the payment type and the selected month
 	   		String WHERE;
