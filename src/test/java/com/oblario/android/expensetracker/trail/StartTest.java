@@ -30,8 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +126,13 @@ public class StartTest {
 
 		enter(again, "1234");
 		assertTrue(content(activity) instanceof Overview);
+
+		// with a password the options menu offers lock, which closes the app
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.menu_lock).isVisible());
+		activity.onOptionsItemSelected(menu.findItem(R.id.menu_lock));
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -178,10 +185,10 @@ public class StartTest {
 		idle();
 		assertTrue(content(activity) instanceof Search);
 
-		// lock is offered only with a password, and closes the app
-		assertFalse(shadowOf(activity).getOptionsMenu() != null && shadowOf(activity).getOptionsMenu().findItem(R.id.menu_lock).isVisible());
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_lock));
-		assertTrue(activity.isFinishing());
+		// lock is offered only with a password
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.menu_lock).isVisible());
 	}
 
 	@Test

@@ -20,12 +20,19 @@ public class GridListAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<Integer> names;
 	private ArrayList<Integer> images;
+	private int layout;
 
 	public GridListAdapter(Context context, ArrayList<Integer> names,
 			ArrayList<Integer> images) {
+		this(context, names, images, R.layout.grid_item);
+	}
+
+	protected GridListAdapter(Context context, ArrayList<Integer> names,
+			ArrayList<Integer> images, int layout) {
 		this.context = context;
 		this.names = names;
 		this.images = images;
+		this.layout = layout;
 	}
 
 	@Override
@@ -48,14 +55,17 @@ public class GridListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			LayoutInflater inflator = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflator.inflate(R.layout.grid_item, parent, false);
+			convertView = inflator.inflate(layout, parent, false);
 		}
 		TextView cell = (TextView) convertView;
 		cell.setText(names.get(position));
-		// The icon sits above the title.
-		cell.setCompoundDrawablesWithIntrinsicBounds(0, images.get(position),
-				0, 0);
+		setIcon(cell, images.get(position));
 		return convertView;
+	}
+
+	/** Puts the icon above the title. */
+	protected void setIcon(TextView cell, int icon) {
+		cell.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
 	}
 
 }

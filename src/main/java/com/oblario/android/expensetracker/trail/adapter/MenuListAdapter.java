@@ -1,10 +1,6 @@
 package com.oblario.android.expensetracker.trail.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.oblario.android.expensetracker.trail.R;
@@ -15,47 +11,16 @@ import java.util.ArrayList;
  * Rows of the side menu: row i shows the drawable images[i] left of the string names[i]. The two
  * lists are parallel and MenuFragment opens screens by position.
  */
-public class MenuListAdapter extends BaseAdapter {
-
-	private Context context;
-	private ArrayList<Integer> names;
-	private ArrayList<Integer> images;
+public class MenuListAdapter extends GridListAdapter {
 
 	public MenuListAdapter(Context context, ArrayList<Integer> names,
 			ArrayList<Integer> images) {
-		this.context = context;
-		this.names = names;
-		this.images = images;
+		super(context, names, images, R.layout.menu_list_item);
 	}
 
+	/** Puts the icon left of the title. */
 	@Override
-	public int getCount() {
-		return names.size();
+	protected void setIcon(TextView row, int icon) {
+		row.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
 	}
-
-	@Override
-	public Object getItem(int position) {
-		return names.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			LayoutInflater inflator = (LayoutInflater) context
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflator.inflate(R.layout.menu_list_item, parent,
-					false);
-		}
-		TextView row = (TextView) convertView;
-		row.setText(names.get(position));
-		row.setCompoundDrawablesWithIntrinsicBounds(images.get(position), 0,
-				0, 0);
-		return convertView;
-	}
-
 }

@@ -1,27 +1,20 @@
 package com.oblario.android.expensetracker.trail.add;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -36,7 +29,6 @@ import com.oblario.android.expensetracker.trail.CategoryList;
 import com.oblario.android.expensetracker.trail.ContactsList;
 import com.oblario.android.expensetracker.trail.Preferences;
 import com.oblario.android.expensetracker.trail.R;
-import com.oblario.android.expensetracker.trail.Utils;
 import com.oblario.android.expensetracker.trail.adapter.SimpleCursorAdapterAccountList;
 import com.oblario.android.expensetracker.trail.adapter.SimpleCursorAdapterCategoryList;
 import com.oblario.android.expensetracker.trail.adapter.SimpleCursorAdapterContactList;
@@ -256,22 +248,11 @@ public class AddBudget extends Activity {
 	 * budget's owner.
 	 */
 	void showTypeList() {
-		LayoutInflater inflater = (LayoutInflater) context
-				.getSystemService(LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(R.layout.list_without_header_button,
-				(ViewGroup) findViewById(R.id.list_layout));
-		AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
-		alertbox.setView(layout);
-		final Dialog dialog = alertbox.create();
-		ListView listView = (ListView) layout.findViewById(R.id.list);
-		TextView listTitle = (TextView) layout.findViewById(R.id.title);
-		Button addNew = (Button) layout.findViewById(R.id.add_to_list);
-		addNew.setVisibility(View.GONE);
-
 		int[] viewIDs = { android.R.id.text1, android.R.id.text2 };
 		final Cursor cursor;
 		final String nameColumn;
 		SimpleCursorAdapter adapter;
+		int titleId;
 		if (budgetType == 2) {
 			nameColumn = Category.CATERGORY_NAME;
 			cursor = managedQuery(Category.CONTENT_URI, CategoryList.PROJECTION,
@@ -279,7 +260,7 @@ public class AddBudget extends Activity {
 			adapter = new SimpleCursorAdapterCategoryList(context,
 					R.layout.list_item, cursor, new String[] { nameColumn },
 					viewIDs);
-			listTitle.setText(R.string.category);
+			titleId = R.string.category;
 		} else if (budgetType == 3) {
 			nameColumn = Contact.CONTACT_NAME;
 			cursor = managedQuery(Contact.CONTENT_URI, ContactsList.PROJECTION,
@@ -287,7 +268,7 @@ public class AddBudget extends Activity {
 			adapter = new SimpleCursorAdapterContactList(context,
 					R.layout.list_item, cursor, new String[] { nameColumn },
 					viewIDs);
-			listTitle.setText(R.string.contact);
+			titleId = R.string.contact;
 		} else {
 			nameColumn = Account.ACCOUNT_NAME;
 			cursor = managedQuery(Account.CONTENT_URI, AccountsList.PROJECTION,
@@ -295,26 +276,20 @@ public class AddBudget extends Activity {
 			adapter = new SimpleCursorAdapterAccountList(context,
 					R.layout.list_item, cursor, new String[] { nameColumn },
 					viewIDs);
-			listTitle.setText(R.string.accounts);
+			titleId = R.string.accounts;
 		}
-		listView.setAdapter(adapter);
-		ColorDrawable list_divider = new ColorDrawable(getResources().getColor(
-				R.color.list_divider));
-		listView.setDivider(list_divider);
-		listView.setDividerHeight(Utils.getDipsFromPixel(8, context));
-		listView.setOnItemClickListener(new OnItemClickListener() {
+		AddTemplate.listDialog(context, adapter, titleId,
+				new OnItemClickListener() {
 
-			@Override
-			public void onItemClick(AdapterView<?> parent, View v,
-					int position, long id) {
-				cursor.moveToPosition(position);
-				typeId = id;
-				typeName.setText(cursor.getString(cursor
-						.getColumnIndex(nameColumn)));
-				dialog.dismiss();
-			}
-		});
-		dialog.show();
+					@Override
+					public void onItemClick(AdapterView<?> parent, View v,
+							int position, long id) {
+						cursor.moveToPosition(position);
+						typeId = id;
+						typeName.setText(cursor.getString(cursor
+								.getColumnIndex(nameColumn)));
+					}
+				}, 0, null).show();
 	}
 
 	/**
@@ -327,23 +302,10 @@ public class AddBudget extends Activity {
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String amountString = amount.getText().toString();
-		if (amountString.trim().equals("")) {
-			Toast.makeText(context, R.string.amount_empty, Toast.LENGTH_SHORT)
-					.show();
-			return;
-		}
 		// Shown with the locale's decimal separator, parsed and stored with ".".
-		amountString = amountString.replace(decimalSeparator, ".");
-		try {
-			if (Double.parseDouble(amountString) <= 0) {
-				Toast.makeText(context, R.string.invalid_amount,
-						Toast.LENGTH_SHORT).show();
-				return;
-			}
-		} catch (Exception e) {
-			Toast.makeText(context, R.string.invalid_amount, Toast.LENGTH_SHORT)
-					.show();
+		String amountString = AddTemplate.checkedAmount(context, amount,
+				decimalSeparator);
+		if (amountString == null) {
 			return;
 		}
 		int duration = 3;
@@ -382,38 +344,18 @@ public class AddBudget extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		menu.clear();
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.payment_options_menu, menu);
-		// Delete is hidden unless an existing budget was loaded.
-		if (!is_update) {
-			MenuItem item = menu.findItem(R.id.menu_delete);
-			item.setEnabled(false);
-			item.setVisible(false);
-		}
+		AddTemplate.prepareEditorMenu(this, menu, is_update);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = true;
-		switch (item.getItemId()) {
-		case R.id.menu_save:
+		if (item.getItemId() == R.id.menu_save) {
 			saveBudget();
-			break;
-		case R.id.menu_cancel:
-			finish();
-			break;
-		case R.id.menu_delete:
-			getContentResolver().delete(
-					ContentUris.withAppendedId(Budget.CONTENT_URI, budgetId),
-					null, null);
-			finish();
-			break;
-		default:
-			result = super.onOptionsItemSelected(item);
-			break;
+			return true;
 		}
-		return result;
+		return AddTemplate.cancelOrDelete(this, item,
+				ContentUris.withAppendedId(Budget.CONTENT_URI, budgetId))
+				|| super.onOptionsItemSelected(item);
 	}
 }

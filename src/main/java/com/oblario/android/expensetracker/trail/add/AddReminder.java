@@ -41,6 +41,16 @@ public class AddReminder extends AddTemplate {
 		return Reminder.CONTENT_URI;
 	}
 
+	@Override
+	int layoutId() {
+		return R.layout.add_reminder;
+	}
+
+	@Override
+	int titleId() {
+		return R.string.add_reminder;
+	}
+
 	/**
 	 * The payment date stays empty until one is picked.
 	 */

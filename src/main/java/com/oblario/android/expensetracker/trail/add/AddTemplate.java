@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
@@ -56,8 +57,9 @@ import java.util.Calendar;
 
 /**
  * Screen for adding, editing ("_id" extra) or deleting a template: the fields of a payment
- * without its type. AddReminder builds on it for the fields the two tables share (account,
- * category, contact, amount, date, description), whose columns have the same names.
+ * without its type. AddPayment builds on it with the type, AddReminder with the fields the two
+ * tables share (account, category, contact, amount, date, description); the columns have the
+ * same names in all three tables.
  */
 public class AddTemplate extends Activity {
 
@@ -85,7 +87,7 @@ public class AddTemplate extends Activity {
 	Context context;
 	AdView mAdView;
 
-	// Template-only fields. The spinner positions follow these arrays.
+	// Fields of templates and payments, not reminders. The spinner positions follow these arrays.
 	Spinner paymentMode, status;
 	EditText referenceNo;
 	static final int[] PAYMENT_MODES = { Utils.PAYMENT_MODE_CASH,
@@ -109,11 +111,46 @@ public class AddTemplate extends Activity {
 		return Template.CONTENT_URI;
 	}
 
+	int layoutId() {
+		return R.layout.add_template;
+	}
+
+	int titleId() {
+		return R.string.add_template;
+	}
+
+	/**
+	 * Whether the screen opens at all for this stored row, null when adding.
+	 */
+	boolean opens(Cursor row) {
+		return true;
+	}
+
+	/**
+	 * The categories the picker offers.
+	 */
+	Cursor queryCategories() {
+		return managedQuery(Category.CONTENT_URI, CategoryList.PROJECTION,
+				null, null, Category.DEFAULT_SORT_ORDER);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean isTemplate = contentUri().equals(Template.CONTENT_URI);
-		setContentView(isTemplate ? R.layout.add_template : R.layout.add_reminder);
+		context = this;
+		// if the intent is to edit; if no row matches the id, the screen stays in insert mode.
+		Cursor rowCursor = null;
+		if (getIntent().hasExtra("_id")) {
+			rowCursor = managedQuery(contentUri(), null, "_id = ?",
+					new String[] { getIntent().getStringExtra("_id") }, null);
+			if (!rowCursor.moveToFirst()) {
+				rowCursor = null;
+			}
+		}
+		if (!opens(rowCursor)) {
+			return;
+		}
+		setContentView(layoutId());
 
 		mAdView = (AdView) findViewById(R.id.adView);
 		mAdView.setVisibility(View.GONE);
@@ -131,9 +168,8 @@ public class AddTemplate extends Activity {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
-		context = this;
 		TextView title = (TextView) findViewById(R.id.title);
-		title.setText(isTemplate ? R.string.add_template : R.string.add_reminder);
+		title.setText(titleId());
 		Button addIcon = (Button) findViewById(R.id.add);
 		addIcon.setVisibility(View.GONE);
 		Button menuIcon = (Button) findViewById(R.id.menu_icon);
@@ -164,8 +200,7 @@ public class AddTemplate extends Activity {
 
 		allAccountsCursor = managedQuery(Account.CONTENT_URI,
 				AccountsList.PROJECTION, null, null, Account.DEFAULT_SORT_ORDER);
-		allCategoriesCursor = managedQuery(Category.CONTENT_URI,
-				CategoryList.PROJECTION, null, null, Category.DEFAULT_SORT_ORDER);
+		allCategoriesCursor = queryCategories();
 		allContactsCursor = managedQuery(Contact.CONTENT_URI,
 				ContactsList.PROJECTION, null, null, Contact.DEFAULT_SORT_ORDER);
 		accountDialog = buildPicker(0, new SimpleCursorAdapterAccountList(
@@ -229,27 +264,13 @@ public class AddTemplate extends Activity {
 		month = c.get(Calendar.MONTH);
 		day = c.get(Calendar.DAY_OF_MONTH);
 		initFields();
-
-		// A new entry starts on the first account, so that one is always set.
-		if (allAccountsCursor.moveToFirst()) {
-			accountId = allAccountsCursor.getLong(allAccountsCursor
-					.getColumnIndex("_id"));
-			account.setText(allAccountsCursor.getString(allAccountsCursor
-					.getColumnIndex(Account.ACCOUNT_NAME)));
-		}
-
-		// if the intent is to edit
-		if (getIntent().hasExtra("_id")) {
-			String ID = getIntent().getStringExtra("_id");
-			Cursor rowCursor = managedQuery(contentUri(), null, "_id = ?",
-					new String[] { ID }, null);
-			// If no row matches the id, the screen stays in insert mode.
-			if (rowCursor.moveToFirst()) {
-				is_update = true;
-				save.setText(R.string.update);
-				rowId = rowCursor.getLong(rowCursor.getColumnIndex("_id"));
-				loadRow(rowCursor);
-			}
+		if (rowCursor != null) {
+			is_update = true;
+			save.setText(R.string.update);
+			rowId = rowCursor.getLong(rowCursor.getColumnIndex("_id"));
+			loadRow(rowCursor);
+		} else {
+			presetFields();
 		}
 
 		save.setOnClickListener(new OnClickListener() {
@@ -270,7 +291,7 @@ public class AddTemplate extends Activity {
 	}
 
 	/**
-	 * Sets up the fields only this screen has; a new template is dated today.
+	 * Sets up the fields reminders do not have; a new template is dated today.
 	 */
 	void initFields() {
 		updateDate();
@@ -283,6 +304,18 @@ public class AddTemplate extends Activity {
 		status.setAdapter(spinnerAdapter(R.string.cleared_status,
 				R.string.uncleared_status, R.string.reconciled_status,
 				R.string.void_status));
+	}
+
+	/**
+	 * A new entry starts on the first account, so that one is always set.
+	 */
+	void presetFields() {
+		if (allAccountsCursor.moveToFirst()) {
+			accountId = allAccountsCursor.getLong(allAccountsCursor
+					.getColumnIndex("_id"));
+			account.setText(allAccountsCursor.getString(allAccountsCursor
+					.getColumnIndex(Account.ACCOUNT_NAME)));
+		}
 	}
 
 	ArrayAdapter<String> spinnerAdapter(int... stringIds) {
@@ -358,21 +391,8 @@ public class AddTemplate extends Activity {
 	 * field and its id.
 	 */
 	Dialog buildPicker(final int which, SimpleCursorAdapter adapter,
-			int titleId, int addTextId, final Class<?> addClass) {
-		LayoutInflater inflater = (LayoutInflater) context
-				.getSystemService(LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(R.layout.list_without_header_button,
-				null);
-		AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
-		alertbox.setView(layout);
-		final Dialog dialog = alertbox.create();
-		ListView listView = (ListView) layout.findViewById(R.id.list);
-		listView.setAdapter(adapter);
-		ColorDrawable list_divider = new ColorDrawable(getResources().getColor(
-				R.color.list_divider));
-		listView.setDivider(list_divider);
-		listView.setDividerHeight(Utils.getDipsFromPixel(8, context));
-		listView.setOnItemClickListener(new OnItemClickListener() {
+			int titleId, int addTextId, Class<?> addClass) {
+		return listDialog(context, adapter, titleId, new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
@@ -391,24 +411,59 @@ public class AddTemplate extends Activity {
 					contact.setText(row.getString(row
 							.getColumnIndex(Contact.CONTACT_NAME)));
 				}
+			}
+		}, addTextId, addClass);
+	}
+
+	/**
+	 * A list dialog under this title; a pick goes to onPick and closes it. Its add button opens
+	 * addClass, or is hidden when that is null.
+	 */
+	static Dialog listDialog(final Context context, ListAdapter adapter,
+			int titleId, final OnItemClickListener onPick, int addTextId,
+			final Class<?> addClass) {
+		LayoutInflater inflater = (LayoutInflater) context
+				.getSystemService(LAYOUT_INFLATER_SERVICE);
+		View layout = inflater.inflate(R.layout.list_without_header_button,
+				null);
+		AlertDialog.Builder alertbox = new AlertDialog.Builder(context);
+		alertbox.setView(layout);
+		final Dialog dialog = alertbox.create();
+		ListView listView = (ListView) layout.findViewById(R.id.list);
+		listView.setAdapter(adapter);
+		ColorDrawable list_divider = new ColorDrawable(context.getResources()
+				.getColor(R.color.list_divider));
+		listView.setDivider(list_divider);
+		listView.setDividerHeight(Utils.getDipsFromPixel(8, context));
+		listView.setOnItemClickListener(new OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
+				onPick.onItemClick(parent, v, position, id);
 				dialog.dismiss();
 			}
 		});
 		TextView listTitle = (TextView) layout.findViewById(R.id.title);
 		listTitle.setText(titleId);
 		Button addNew = (Button) layout.findViewById(R.id.add_to_list);
-		addNew.setText(addTextId);
-		addNew.setOnClickListener(new OnClickListener() {
+		if (addClass == null) {
+			addNew.setVisibility(View.GONE);
+		} else {
+			addNew.setText(addTextId);
+			addNew.setOnClickListener(new OnClickListener() {
 
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(context, addClass));
-			}
-		});
+				@Override
+				public void onClick(View v) {
+					context.startActivity(new Intent(context, addClass));
+				}
+			});
+		}
 		return dialog;
 	}
 
 	void updateDate() {
+		// Calendar and DatePicker months are 0-based, so March arrives as 2 and is formatted as 3.
 		String dateString = Preferences.getFormattedDate(context, year,
 				(month + 1), day);
 		date.setText(dateString);
@@ -427,6 +482,7 @@ public class AddTemplate extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Only result code 1889 of the calculator request carries a "value" extra.
 		if (requestCode == 1888 && resultCode == 1889) {
 			String value = (String) data.getExtras().get("value");
 			amount.setText(value.replace(".", decimalSeparator));
@@ -434,26 +490,36 @@ public class AddTemplate extends Activity {
 	}
 
 	/**
-	 * Puts the shared fields into values, or toasts and returns false when the amount is empty,
-	 * does not parse or is not above 0.
+	 * The amount with "." as its separator, or null after a toast when it is empty, does not
+	 * parse or is not above 0 (NaN, which a calculator can hand over, is not either).
 	 */
-	boolean putSharedValues(ContentValues values) {
-		String amountString = amount.getText().toString();
+	static String checkedAmount(Context context, EditText amount,
+			String decimalSeparator) {
+		String amountString = amount.getText().toString()
+				.replace(decimalSeparator, ".");
 		if (amountString.trim().equals("")) {
 			Toast.makeText(context, R.string.amount_empty, Toast.LENGTH_SHORT)
 					.show();
-			return false;
+			return null;
 		}
-		amountString = amountString.replace(decimalSeparator, ".");
 		try {
-			if (Double.parseDouble(amountString) <= 0) {
-				Toast.makeText(context, R.string.invalid_amount,
-						Toast.LENGTH_SHORT).show();
-				return false;
+			if (Double.parseDouble(amountString) > 0) {
+				return amountString;
 			}
-		} catch (Exception e) {
-			Toast.makeText(context, R.string.invalid_amount, Toast.LENGTH_SHORT)
-					.show();
+		} catch (NumberFormatException e) {
+		}
+		Toast.makeText(context, R.string.invalid_amount, Toast.LENGTH_SHORT)
+				.show();
+		return null;
+	}
+
+	/**
+	 * Puts the fields this screen has into values, or toasts and returns false when the amount
+	 * is not valid.
+	 */
+	boolean putSharedValues(ContentValues values) {
+		String amountString = checkedAmount(context, amount, decimalSeparator);
+		if (amountString == null) {
 			return false;
 		}
 		values.put(Template.AMOUNT_DECIMAL,
@@ -467,6 +533,14 @@ public class AddTemplate extends Activity {
 				new DateSerializer(year, month, day, 0, 0).getSerializedDate());
 		values.put(Template.CREATED_DATE,
 				new DateSerializer().getSerializedDate());
+		if (paymentMode != null) {
+			values.put(Template.PAYMENT_MODE,
+					PAYMENT_MODES[paymentMode.getSelectedItemPosition()]);
+			values.put(Template.STATUS,
+					PAYMENT_STATUSES[status.getSelectedItemPosition()]);
+			values.put(Template.REFERENCE_NUMBER, referenceNo.getText()
+					.toString());
+		}
 		return true;
 	}
 
@@ -475,15 +549,9 @@ public class AddTemplate extends Activity {
 	 */
 	void saveRow() {
 		ContentValues values = new ContentValues();
-		if (!putSharedValues(values)) {
-			return;
+		if (putSharedValues(values)) {
+			writeRow(values, R.string.template_added, R.string.template_updated);
 		}
-		values.put(Template.PAYMENT_MODE,
-				PAYMENT_MODES[paymentMode.getSelectedItemPosition()]);
-		values.put(Template.STATUS,
-				PAYMENT_STATUSES[status.getSelectedItemPosition()]);
-		values.put(Template.REFERENCE_NUMBER, referenceNo.getText().toString());
-		writeRow(values, R.string.template_added, R.string.template_updated);
 	}
 
 	void writeRow(ContentValues values, int addedId, int updatedId) {
@@ -503,38 +571,47 @@ public class AddTemplate extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		prepareEditorMenu(this, menu, is_update);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * The save, cancel and delete options of an editor; delete is offered only for a stored row.
+	 */
+	static void prepareEditorMenu(Activity activity, Menu menu, boolean stored) {
 		menu.clear();
-		MenuInflater mi = getMenuInflater();
+		MenuInflater mi = activity.getMenuInflater();
 		mi.inflate(R.menu.payment_options_menu, menu);
-		// Delete is offered only for a stored row.
-		if (!is_update) {
+		if (!stored) {
 			MenuItem item = menu.findItem(R.id.menu_delete);
 			item.setEnabled(false);
 			item.setVisible(false);
 		}
-		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = true;
-		switch (item.getItemId()) {
-		case R.id.menu_save:
+		if (item.getItemId() == R.id.menu_save) {
 			saveRow();
-			break;
-		case R.id.menu_cancel:
-			finish();
-			break;
-		case R.id.menu_delete:
-			getContentResolver().delete(
-					ContentUris.withAppendedId(contentUri(), rowId), null, null);
-			finish();
-			break;
-		default:
-			result = super.onOptionsItemSelected(item);
-			break;
+			return true;
 		}
-		return result;
+		return cancelOrDelete(this, item,
+				ContentUris.withAppendedId(contentUri(), rowId))
+				|| super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * The cancel and delete options of an editor: each closes it, delete after deleting row.
+	 * False for any other item.
+	 */
+	static boolean cancelOrDelete(Activity activity, MenuItem item, Uri row) {
+		if (item.getItemId() == R.id.menu_delete) {
+			activity.getContentResolver().delete(row, null, null);
+		} else if (item.getItemId() != R.id.menu_cancel) {
+			return false;
+		}
+		activity.finish();
+		return true;
 	}
 
 }
