@@ -22,11 +22,9 @@ import com.oblario.android.expensetracker.trail.add.AddPayment;
 import com.oblario.android.expensetracker.trail.db.Account;
 import com.oblario.android.expensetracker.trail.db.Budget;
 import com.oblario.android.expensetracker.trail.db.Category;
+import com.oblario.android.expensetracker.trail.db.DBProvider;
 import com.oblario.android.expensetracker.trail.db.DateSerializer;
 import com.oblario.android.expensetracker.trail.db.Payment;
-
-import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * Lists the payments of an account (as account, source or destination), a category, a contact or
@@ -158,9 +156,8 @@ public class ViewTransaction extends Activity {
 	}
 
 	/**
-	 * The payments that DBProvider.getPeriodTotalExpenditure counts for the budget: its owner's
-	 * debits (for an account also its transfers out) in the period of the budget's duration that
-	 * contains customDate, from 00:00 of the first day to 23:59 of the last.
+	 * The payments that DBProvider.getPeriodTotalExpenditure counts for the budget in the period
+	 * of its duration that contains customDate.
 	 */
 	void setBudgetSelection(String budgetId, String customDate) {
 		Cursor c = getContentResolver().query(Budget.CONTENT_URI,
@@ -178,59 +175,10 @@ public class ViewTransaction extends Activity {
 		c.close();
 		titleText = AddBudget.getOwnerName(context, type, typeId);
 
-		ArrayList<String> args = new ArrayList<String>();
-		if (type == 1) {
-			where = "( " + Payment.TYPE + " = ? OR " + Payment.TYPE
-					+ " = ? ) AND ( " + Payment.ACCOUNT_ID + " = ? OR "
-					+ Payment.SOURCE_ACCOUNT_ID + " = ? )";
-			args.add(Utils.DEBIT + "");
-			args.add(Utils.ACCOUNT_TRANSFER + "");
-			args.add(typeId + "");
-			args.add(typeId + "");
-		} else {
-			where = Payment.TYPE + " = ?";
-			args.add(Utils.DEBIT + "");
-			if (type == 2) {
-				where += " AND " + Payment.CATERGORY_ID + " = ?";
-				args.add(typeId + "");
-			} else if (type == 3) {
-				where += " AND " + Payment.CONTACT_ID + " = ?";
-				args.add(typeId + "");
-			}
-		}
-
 		DateSerializer date = new DateSerializer(Long.parseLong(customDate));
-		int year = date.getYear();
-		int month = date.getMonth();
-		int day = date.getDay();
-		DateSerializer start = null, end = null;
-		if (duration == 1) {
-			start = new DateSerializer(year, month, day, 0, 0);
-			end = new DateSerializer(year, month, day, 23, 59);
-		} else if (duration == 2) {
-			start = new DateSerializer(Utils.getFirstDateOfWeek(year, month, day));
-			// last day of the week, six days after its first day
-			DateSerializer weekEnd = new DateSerializer(
-					start.getSerializedDate() + 518400000L);
-			end = new DateSerializer(weekEnd.getYear(), weekEnd.getMonth(),
-					weekEnd.getDay(), 23, 59);
-		} else if (duration == 3) {
-			Calendar calendar = Calendar.getInstance();
-			calendar.set(year, month, 1);
-			int numberOfDays = calendar.getActualMaximum(Calendar.DATE);
-			start = new DateSerializer(year, month, 1, 0, 0);
-			end = new DateSerializer(year, month, numberOfDays, 23, 59);
-		} else if (duration == 4) {
-			start = new DateSerializer(year, 0, 1, 0, 0);
-			end = new DateSerializer(year, 11, 31, 23, 59);
-		}
-		if (start != null) {
-			where += " AND " + Payment.PAYMENT_DATE + " >= ? AND "
-					+ Payment.PAYMENT_DATE + " <= ?";
-			args.add(start.getSerializedDate() + "");
-			args.add(end.getSerializedDate() + "");
-		}
-		whereArgs = args.toArray(new String[args.size()]);
+		where = DBProvider.getPeriodWhere(typeId, duration, type, date.getYear(),
+				date.getMonth(), date.getDay());
+		whereArgs = null;
 	}
 
 	/**

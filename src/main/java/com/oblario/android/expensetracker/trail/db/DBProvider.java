@@ -878,6 +878,29 @@ public class DBProvider extends ContentProvider {
      */
     public static double getPeriodTotalExpenditure(Context context,long Id,int period,int type,int year,int month,int date){
         double total = 0;
+        String where = getPeriodWhere(Id,period,type,year,month,date);
+        // Only column 0 is read; PAYMENT_DATE is not used.
+        String[] columns = { "sum(" + Payment.AMOUNT_DECIMAL + ")",Payment.PAYMENT_DATE };
+        String[] whereArgs = null;
+        String order = null;
+        ContentResolver cr = context.getContentResolver();
+        Cursor cursor = cr.query(Payment.CONTENT_URI, columns,where, whereArgs, order);
+        
+        if (cursor.moveToFirst()) {
+            total = cursor.getDouble(0);
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return total;
+    }
+
+    /**
+     * The selection of the payments that a budget counts: the debits of its owner (type 1
+     * account, also its transfers out; 2 category; 3 contact) with that id, in the period of its
+     * duration (1 day, 2 week, 3 month, 4 year) that contains the date.
+     */
+    public static String getPeriodWhere(long Id,int period,int type,int year,int month,int date){
         String where = Payment.TYPE + " = "+Utils.DEBIT;
         if(type==1){
             where = " ( "+Payment.TYPE+" = "+Utils.DEBIT+" OR "+Payment.TYPE + " = "+Utils.ACCOUNT_TRANSFER+" ) ";
@@ -923,20 +946,7 @@ public class DBProvider extends ContentProvider {
         else if(type==3){
             where = where + " AND "+Payment.CONTACT_ID + " = "+Id;
         }
-        // Only column 0 is read; PAYMENT_DATE is not used.
-        String[] columns = { "sum(" + Payment.AMOUNT_DECIMAL + ")",Payment.PAYMENT_DATE };
-        String[] whereArgs = null;
-        String order = null;
-        ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(Payment.CONTENT_URI, columns,where, whereArgs, order);
-        
-        if (cursor.moveToFirst()) {
-            total = cursor.getDouble(0);
-        }
-        if (cursor != null) {
-            cursor.close();
-        }
-        return total;
+        return where;
     }
 
     /**
