@@ -339,6 +339,10 @@ public class BudgetList extends Fragment {
 		} catch (ClassCastException e) {
 			return result;
 		}
+		// Every opened tab's list is offered the item: only the list that was long-pressed answers.
+		if (info.targetView.getParent() != listView) {
+			return result;
+		}
 
 		Uri uri = ContentUris.withAppendedId(Budget.CONTENT_URI, info.id);
 

@@ -274,12 +274,33 @@ public class BudgetsSearchTest {
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
 		idle();
 		BudgetList monthly = (BudgetList) main.getSupportFragmentManager().findFragmentByTag("monthly");
-		ListView list = (ListView) monthly.getView().findViewById(R.id.list);
-		Activity vt = start(ViewTransaction.class,
-				contextPick(monthly, R.id.context_view_trans, 0, list.getItemIdAtPosition(0)));
+		Activity vt = start(ViewTransaction.class, longPressViewTransactions(monthly.getView()));
 		assertEquals("Personal", text(vt, R.id.title));
 		// The spending the budget counts: the account's debits and transfers out, this month.
 		assertEquals(Arrays.asList("Grocer", "Personal A/C to Credit Card A/C"), sorted(titles(vt)));
+	}
+
+	@Test
+	public void budgetTransactionsOfThePeriodOnScreen() {
+		budget(1, 1, "100", 2);
+		budget(1, 2, "100", 3);
+		Calendar weekAgo = Calendar.getInstance();
+		weekAgo.add(Calendar.DAY_OF_MONTH, -7);
+		payment(Utils.DEBIT, 1, 1, 0, "This week", "5", System.currentTimeMillis(), "");
+		payment(Utils.DEBIT, 1, 1, 0, "Last week", "5", weekAgo.getTimeInMillis(), "");
+		payment(Utils.DEBIT, 2, 1, 0, "This month", "5", thisMonth(), "");
+		payment(Utils.DEBIT, 2, 1, 0, "Last month", "5", lastMonth(), "");
+		show(new BudgetListTab());
+		// The daily list, added first, stays in the activity beside the tab that is long-pressed.
+		String[][] tabs = { { "weekly", "Last week" }, { "monthly", "Last month" } };
+		for (int i = 0; i < tabs.length; i++) {
+			((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(i + 1);
+			idle();
+			View budgets = main.getSupportFragmentManager().findFragmentByTag(tabs[i][0]).getView();
+			budgets.findViewById(R.id.previous).performClick();
+			Activity vt = start(ViewTransaction.class, longPressViewTransactions(budgets));
+			assertEquals(Arrays.asList(tabs[i][1]), titles(vt));
+		}
 	}
 
 	// ---- job 20: search
@@ -365,6 +386,17 @@ public class BudgetsSearchTest {
 				return new AdapterContextMenuInfo(null, position, id);
 			}
 		});
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** Long-presses the first row of a list screen, taps View Transactions and returns the intent started. */
+	Intent longPressViewTransactions(View listScreen) {
+		ListView list = (ListView) listScreen.findViewById(R.id.list);
+		idle();
+		list.showContextMenuForChild(list.getChildAt(0));
+		// The context menu holds Edit, View Transactions, Delete.
+		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		menu.performItemClick(null, 1, menu.getItemIdAtPosition(1));
 		return shadowOf(main).getNextStartedActivity();
 	}
 

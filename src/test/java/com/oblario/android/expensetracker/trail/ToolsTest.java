@@ -199,6 +199,18 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void compoundInterestMatchesEmi() {
+		Activity interest = open(openTool(2));
+		select(interest, R.id.interest_type, string(R.string.compound_interest));
+		type(interest, R.id.amount, "250000");
+		type(interest, R.id.interest, "8.5");
+		type(interest, R.id.months, "60");
+		press(interest, R.id.calculate);
+		assertEquals("Monthly Payment : 5129.13\nTotal Amount : 307747.97",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvmessagedialogtext)).getText().toString());
+	}
+
+	@Test
 	public void calculatorsRefuseBadInput() {
 		Activity calc = start(Calculator.class, openTool(0));
 		press(calc, R.id.digit_5, R.id.divide, R.id.digit_0, R.id.equals);

@@ -231,7 +231,7 @@ public class InterestCalculator extends Activity {
 	}
 
 	/** Method to execute Compound interest calculation */
-	double doCompoundCalculation(float pricipleAmount, float monthlyInterest,
+	double doCompoundCalculation(double pricipleAmount, double monthlyInterest,
 			int term) {
 
 		// Same annuity formula as EMICalculator, with monthlyInterest treated as a yearly
