@@ -54,7 +54,7 @@ public class AccountsList extends Fragment {
 			Account.ACCOUNT_NAME, Account.ACCOUNT_DESCRIPTION };
 
 	/**
-	 * A new cursor is set on every init(). It is closed in onPause and onDestroyView, and init
+	 * A new cursor is set on every init(). It is closed in onStop and onDestroyView, and init
 	 * closes the previous one before querying again.
 	 */
 	Cursor cursor = null;
@@ -104,7 +104,7 @@ public class AccountsList extends Fragment {
 
 	/**
 	 * Runs from onActivityCreated and again from every onResume. This rebuilds the list and total
-	 * after returning from AddAccount, and after onPause has closed the cursor. Listeners are
+	 * after returning from AddAccount, and after onStop has closed the cursor. Listeners are
 	 * replaced each time, not added on top.
 	 */
 	protected void init() {
@@ -275,7 +275,9 @@ public class AccountsList extends Fragment {
 					Account.DEFAULT_SORT_ORDER);
 			// At least one account must remain, so with exactly one row the delete is refused
 			// before any dialog.
-			if (cursor.getCount() == 1) {
+			int count = cursor.getCount();
+			cursor.close();
+			if (count == 1) {
 				Toast.makeText(context, R.string.delete_error_only_one_account,
 						Toast.LENGTH_SHORT).show();
 				result = true;
@@ -369,8 +371,8 @@ public class AccountsList extends Fragment {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onStop() {
+		super.onStop();
 		try {
 			if (cursor != null) {
 				cursor.close();

@@ -161,10 +161,11 @@ public class BudgetList extends Fragment {
 	// duration
 	protected void previousDate() {
 		// 86400000 ms = 24 × 60 × 60 × 1000, one day. Stepping through milliseconds, not the day
-		// field, lets the 1st step back to the last day of the previous month.
+		// field, lets the 1st step back to the last day of the previous month. The steps start at
+		// noon, so a 23- or 25-hour day on a clock change still lands on the next date.
 		if (budgetDuration == 1) {
 			DateSerializer presentDateSerializer = new DateSerializer(year,
-					month, date, 0, 0);
+					month, date, 12, 0);
 			DateSerializer nextDateSerializer = new DateSerializer(
 					presentDateSerializer.getSerializedDate() - 86400000);
 			year = nextDateSerializer.getYear();
@@ -172,7 +173,7 @@ public class BudgetList extends Fragment {
 			date = nextDateSerializer.getDay();
 		} else if (budgetDuration == 2) {
 			DateSerializer presentDateSerializer = new DateSerializer(year,
-					month, date, 0, 0);
+					month, date, 12, 0);
 			// 604800000 ms = 7 × 86400000, one week back.
 			DateSerializer nextDateSerializer = new DateSerializer(
 					presentDateSerializer.getSerializedDate() - 604800000);
@@ -201,7 +202,7 @@ public class BudgetList extends Fragment {
 	protected void nextDate() {
 		if (budgetDuration == 1) {
 			DateSerializer presentDateSerializer = new DateSerializer(year,
-					month, date, 0, 0);
+					month, date, 12, 0);
 			// One day forward, also crossing month and year ends through milliseconds.
 			DateSerializer nextDateSerializer = new DateSerializer(
 					presentDateSerializer.getSerializedDate() + 86400000);
@@ -210,7 +211,7 @@ public class BudgetList extends Fragment {
 			date = nextDateSerializer.getDay();
 		} else if (budgetDuration == 2) {
 			DateSerializer presentDateSerializer = new DateSerializer(year,
-					month, date, 0, 0);
+					month, date, 12, 0);
 			// One week forward.
 			DateSerializer nextDateSerializer = new DateSerializer(
 					presentDateSerializer.getSerializedDate() + 604800000);

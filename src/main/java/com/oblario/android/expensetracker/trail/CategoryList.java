@@ -63,7 +63,7 @@ public class CategoryList extends Fragment {
 	Context context;
 	private ListView listView;
 	/**
-	 * The cursor behind the adapter. init replaces it, and it is closed in onPause and
+	 * The cursor behind the adapter. init replaces it, and it is closed in onStop and
 	 * onDestroyView.
 	 */
 	Cursor cursor = null;
@@ -318,9 +318,9 @@ public class CategoryList extends Fragment {
 	}
 
 	@Override
-	public void onPause() {
+	public void onStop() {
 		// The cursor closed here is reopened by init in onResume.
-		super.onPause();
+		super.onStop();
 		try {
 			if (cursor != null) {
 				cursor.close();

@@ -49,7 +49,7 @@ public class ContactsList extends Fragment {
 	};
     
     /**
-     * The cursor is replaced on each init and closed in onPause and onDestroyView.
+     * The cursor is replaced on each init and closed in onStop and onDestroyView.
      */
     Context context;
     Cursor cursor = null;
@@ -298,8 +298,8 @@ public class ContactsList extends Fragment {
 	}
     
     @Override
-	public void onPause() {
-		super.onPause();
+	public void onStop() {
+		super.onStop();
 		try{
 			if(cursor != null){
 				// The closed cursor is replaced by init when the fragment resumes.

@@ -25,8 +25,8 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
     	Log.i("DD","Swipeeee");    	
         try 
         {            
-            // A fling that drifts more than 100 px vertically counts as no swipe at all.
-            if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
+            // A fling that drifts more than 100 px on both axes counts as no swipe at all.
+            if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH && Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH)
             {
             	// Too far off the path, not a swipe
             }
@@ -42,11 +42,11 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
             		isRightSwipe=true;
 		            
 		        }        
-            	else if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) 
+            	else if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) 
             	{
             		isUpSwipe=true;
 		        }             
-            	else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)
+            	else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY)
             	{
             		isDownSwipe=true;
 		        }

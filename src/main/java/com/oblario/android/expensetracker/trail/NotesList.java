@@ -149,7 +149,7 @@ public class NotesList extends Fragment
 		});
         
         // Queries every note with no selection, ordered by Notes.DEFAULT_SORT_ORDER. The result is
-        // stored in the field so onPause and onDestroyView can close it.
+        // stored in the field so onStop and onDestroyView can close it.
         cursor=context.getContentResolver().query(Notes.CONTENT_URI, 
         		PROJECTION, 
         		null, 
@@ -309,7 +309,7 @@ public boolean onContextItemSelected(MenuItem item)
 	public void onResume() {
 		super.onResume();
 		
-		// onPause closed the cursor, so the list is requeried here before it is shown again.
+		// onStop closed the cursor, so the list is requeried here before it is shown again.
 		init();
 	}
 	
@@ -330,11 +330,11 @@ public boolean onContextItemSelected(MenuItem item)
 	    	
 	    }
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onStop() {
+		super.onStop();
 		
-		// The adapter still refers to this cursor after it is closed, until onResume runs init
-		// again.
+		// Closed once the list is out of sight, so a paused list that still shows can redraw;
+		// onResume runs init again.
 		try{
 			if(cursor != null){
 				cursor.close();		

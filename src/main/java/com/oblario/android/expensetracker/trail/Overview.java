@@ -524,8 +524,6 @@ public class Overview extends Fragment
 			((TextView) viewLayout.findViewById(R.id.recentTextView)).setText(R.string.recent_trans);
 		}
 
-		getActivity().startManagingCursor(cursor);
-
 		// handle expenses
 		LinearLayout expenseLayout = (LinearLayout) viewLayout.findViewById(R.id.expensesList);
 		TextView expenseLabel = (TextView) viewLayout.findViewById(R.id.expensesListTextView);

@@ -398,11 +398,11 @@ public class PaymentsList extends Fragment {
 					 String[] value = arrChildelements[j][k].split("\t");
 					 double amount=0;
 					try{
+						int type = Integer.parseInt(value[5]);
 						amount = Double.parseDouble(value[4].trim());
 					}catch (Exception e) {
 						// unparsable amounts count as zero
 					}
-					 int type = Integer.parseInt(value[5]);				
 					 money += amount;				 
 				}
 			}   					
@@ -454,6 +454,7 @@ public class PaymentsList extends Fragment {
 			DatePickerDialog dpd = new DatePickerDialog(context, dateSetListener,
 																		year, month, 1);
 				DatePicker datePicker=null;
+				boolean dayHidden = false;
 				try{
 					// hide the day picker through reflection
 					Field[] datePickerDialogFields = dpd.getClass().getDeclaredFields();
@@ -471,6 +472,7 @@ public class PaymentsList extends Fragment {
 									Object dayPicker = new Object();
 									dayPicker = datePickerField.get(datePicker);
 									((View) dayPicker).setVisibility(View.GONE);
+									dayHidden = true;
 									break;
 								}
 							}
@@ -485,7 +487,10 @@ public class PaymentsList extends Fragment {
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
-		Toast.makeText(context, R.string.datepicker_error, Toast.LENGTH_SHORT).show();
+		// The message tells of a day field that could not be hidden.
+		if(!dayHidden){
+			Toast.makeText(context, R.string.datepicker_error, Toast.LENGTH_SHORT).show();
+		}
 		dpd.show();
 	}
 

@@ -66,7 +66,7 @@ public class ReminderList extends Fragment
     // from this list.
     Context context;
     
-    // The cursor is replaced on each init and closed in onPause and onDestroyView.
+    // The cursor is replaced on each init and closed in onStop and onDestroyView.
     Cursor cursor = null;
     
     AdView mAdView;
@@ -140,7 +140,7 @@ public class ReminderList extends Fragment
         // Long presses on rows are sent to this fragment's onCreateContextMenu.
         listView.setOnCreateContextMenuListener(this);
         
-        // A fresh query on every init(); the cursor is closed in onPause and onDestroyView.
+        // A fresh query on every init(); the cursor is closed in onStop and onDestroyView.
         cursor = context.getContentResolver().query(Reminder.CONTENT_URI, PROJECTION, null, null,
                 Reminder.DEFAULT_SORT_ORDER);
                 
@@ -304,9 +304,9 @@ public boolean onContextItemSelected(MenuItem item)
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Closed on every pause and reopened by init() in onResume.
+	public void onStop() {
+		super.onStop();
+		// Closed once out of sight and reopened by init() in onResume.
 		try{
 			if(cursor != null)
 				cursor.close();

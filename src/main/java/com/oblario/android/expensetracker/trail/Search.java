@@ -290,7 +290,7 @@ public class Search extends Fragment {
     /**
      * Shows a dialog of all contacts. Picking one sets contactId and the field text, and the
      * header button resets the filter to all contacts. Each call replaces allContactsCursor with a
-     * new query.
+     * new query and closes the one before.
      */
     protected void showContactsList() {
 		final Context mContext = context;
@@ -308,6 +308,10 @@ public class Search extends Fragment {
 		String dataColumns[] = new String[] { contactListField };
 		int[] viewIDs = new int[] { android.R.id.text1, android.R.id.text2 };
 		String where = null;
+		// Closes the cursor of the picker opened before.
+		if (allContactsCursor != null) {
+			allContactsCursor.close();
+		}
 		allContactsCursor = context.getContentResolver().query(Contact.CONTENT_URI,
 				ContactsList.PROJECTION, where, null,Contact.DEFAULT_SORT_ORDER);
 		allContactsCursor.moveToFirst();
@@ -384,6 +388,10 @@ public class Search extends Fragment {
 		String accountListField = Account.ACCOUNT_NAME;
 		String dataColumns[] = new String[] { accountListField };
 		int[] viewIDs = new int[] { android.R.id.text1, android.R.id.text2 };
+		// Closes the cursor of the picker opened before.
+		if (allAccountsCursor != null) {
+			allAccountsCursor.close();
+		}
 		allAccountsCursor = context.getContentResolver().query(Account.CONTENT_URI,
 				AccountsList.PROJECTION, null, null,Account.DEFAULT_SORT_ORDER);
 		allAccountsCursor.moveToFirst();
@@ -459,6 +467,10 @@ public class Search extends Fragment {
 		String dataColumns[] = new String[] { categoryListField };
 		int[] viewIDs = new int[] { android.R.id.text1, android.R.id.text2 };
 		String where = null;
+		// Closes the cursor of the picker opened before.
+		if (allCategoriesCursor != null) {
+			allCategoriesCursor.close();
+		}
 		allCategoriesCursor = context.getContentResolver().query(Category.CONTENT_URI,
 				CategoryList.PROJECTION, where, null,Category.DEFAULT_SORT_ORDER);
 		allCategoriesCursor.moveToFirst();
@@ -643,5 +655,17 @@ public class Search extends Fragment {
             intent.putExtra("title", resources.getString(R.string.search));
             startActivity(intent);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	// Closes the cursors of the last pickers opened.
+    	Cursor[] pickerCursors = { allAccountsCursor, allCategoriesCursor, allContactsCursor };
+    	for (Cursor pickerCursor : pickerCursors) {
+    		if (pickerCursor != null) {
+    			pickerCursor.close();
+    		}
+    	}
     }
 }

@@ -277,7 +277,7 @@ public class TemplateList extends Fragment{
 	public void onResume() {
 		
 		super.onResume();
-		// Re-queries after onPause closed the cursor, so the adapter never keeps a closed cursor
+		// Re-queries after onStop closed the cursor, so the adapter never keeps a closed cursor
 		// while visible.
 		init();
 	}
@@ -297,9 +297,9 @@ public class TemplateList extends Fragment{
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Closed on every pause and reopened by init() in onResume.
+	public void onStop() {
+		super.onStop();
+		// Closed once out of sight and reopened by init() in onResume.
 		try{
 			if(cursor != null)
 				cursor.close();

@@ -3,6 +3,7 @@ package com.oblario.android.expensetracker.trail;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -47,8 +49,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -335,6 +339,71 @@ public class PaymentsTest {
 		Intent chart = shadowOf(main).getNextStartedActivity();
 		assertEquals(ShowChart.class.getName(), chart.getComponent().getClassName());
 		assertEquals(Arrays.asList("Food\n10.0", "Fuel\n5.0"), chart.getStringArrayListExtra("chart_data"));
+		// a record with too few fields counts as zero instead of stopping the chart
+		assertEquals(Arrays.asList("Food\n0.0"), ((PaymentsList) list).buildChartData(new String[] { "Food" },
+				new String[][] { { "1\tGrocer\tFood\tdate\t10" } }));
+	}
+
+	@Test
+	public void groupsKeepEveryRowWhereverItStandsAndWhateverItsDescription() {
+		// a category under the same name as the payments without one: its rows sort after Food's
+		ContentValues c = values(Category.CATERGORY_NAME, main.getString(R.string.no_category));
+		c.put(Category.CATERGORY_TYPE, Utils.CATEGORY_TYPE_EXPENDITURE);
+		long named = id(cr.insert(Category.CONTENT_URI, c));
+		payment(Utils.DEBIT, 0, "A", "1", today);
+		ContentValues twoLines = values(Payment.DESCRIPTION, "line one\nline two");
+		cr.update(ContentUris.withAppendedId(Payment.CONTENT_URI, payment(Utils.DEBIT, 0, "B", "2", today)),
+				twoLines, null, null);
+		payment(Utils.DEBIT, 1, "C", "16", today);
+		payment(Utils.DEBIT, named, "D", "4", today);
+		payment(Utils.DEBIT, named, "E", "8", today);
+		Fragment list = menu(3);
+		groupBy(list.getView(), 0); // category
+		assertEquals(Arrays.asList(main.getString(R.string.no_category), "Food"), Arrays.asList(groups(list)));
+		list.getView().findViewById(R.id.chart).performClick();
+		assertEquals(Arrays.asList(main.getString(R.string.no_category) + "\n15.0", "Food\n16.0"),
+				shadowOf(main).getNextStartedActivity().getStringArrayListExtra("chart_data"));
+		ExpandableListView view = (ExpandableListView) list.getView().findViewById(R.id.expandable_list);
+		List<String> descriptions = new ArrayList<String>();
+		for (int i = 0; i < view.getExpandableListAdapter().getChildrenCount(0); i++) {
+			descriptions.add(text(view.getExpandableListAdapter().getChildView(0, i, false, null, view), R.id.description));
+		}
+		assertTrue(descriptions.toString(), descriptions.contains("line one line two"));
+	}
+
+	@Test
+	public void recycledRowsShowTheirOwnRecord() {
+		payment(Utils.DEBIT, 1, "Grocer", "10", today);
+		ContentValues t = values(Payment.TYPE, Utils.ACCOUNT_TRANSFER + "");
+		t.put(Payment.SOURCE_ACCOUNT_ID, 1);
+		t.put(Payment.DESTINATION_ACCOUNT_ID, 2);
+		t.put(Payment.AMOUNT_DECIMAL, "5");
+		t.put(Payment.PAYMENT_DATE, today);
+		cr.insert(Payment.CONTENT_URI, t);
+		ExpandableListView payments = (ExpandableListView) menu(3).getView().findViewById(R.id.expandable_list);
+		ExpandableListAdapter adapter = payments.getExpandableListAdapter();
+		TextView fresh = (TextView) adapter.getChildView(1, 0, false, null, payments).findViewById(R.id.amount);
+		View debitRow = adapter.getChildView(0, 0, false, null, payments);
+		TextView recycled = (TextView) adapter.getChildView(1, 0, false, debitRow, payments).findViewById(R.id.amount);
+		assertEquals(fresh.getCurrentTextColor(), recycled.getCurrentTextColor());
+
+		ContentValues b = values(Budget.TYPE, "1");
+		b.put(Budget.TYPE_ID, 1);
+		b.put(Budget.AMOUNT_DECIMAL, "50");
+		b.put(Budget.DURATION, 3);
+		b.putNull(Budget.BUDGET_DESCRIPTION); // a row without one hides the field
+		cr.insert(Budget.CONTENT_URI, b);
+		b.put(Budget.TYPE_ID, 2);
+		b.put(Budget.BUDGET_DESCRIPTION, "Pocket money");
+		cr.insert(Budget.CONTENT_URI, b);
+		((TabHost) menu(4).getView().findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		idle();
+		ListView budgets = (ListView) main.getSupportFragmentManager().findFragmentByTag("monthly").getView()
+				.findViewById(R.id.list);
+		int cash = text(budgets.getAdapter().getView(0, null, budgets), R.id.item_title).equals("Cash") ? 0 : 1;
+		View described = budgets.getAdapter().getView(cash, row(budgets, "Personal"), budgets);
+		assertEquals(View.VISIBLE, described.findViewById(R.id.description).getVisibility());
+		assertEquals("Pocket money", text(described, R.id.description));
 	}
 
 	@Test

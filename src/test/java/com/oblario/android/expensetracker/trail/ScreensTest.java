@@ -241,6 +241,11 @@ public class ScreensTest {
 		save(add, R.string.notes_added);
 		back();
 		assertTrue(rows().get(0).startsWith("Shopping | milk, bread"));
+		// paused but still in sight, e.g. under a dialog, the list can still be drawn
+		mainController.pause();
+		assertTrue(rows().get(0).startsWith("Shopping | milk, bread"));
+		mainController.resume();
+		idle();
 
 		AddNotes edit = followRow(AddNotes.class, 0);
 		assertEquals("milk, bread", text(edit, R.id.notes));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -96,6 +97,19 @@ public class StartTest {
 		assertEquals(1, ((LinearLayout) home.findViewById(R.id.incomeList)).getChildCount());
 		// no ad loads here, so the banner stays hidden
 		assertEquals(View.GONE, home.findViewById(R.id.adView).getVisibility());
+		// the home screen closes its own cursors and leaves the activity none to requery
+		assertTrue(shadowOf(activity).getManagedCursors().isEmpty());
+	}
+
+	@Test
+	public void flingsUpAndDownAreSwipes() {
+		MyGestureDetector up = new MyGestureDetector();
+		up.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 400, 0),
+				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 120, 100, 0), 0, -2000);
+		MyGestureDetector down = new MyGestureDetector();
+		down.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0),
+				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 80, 400, 0), 0, 2000);
+		assertTrue(up.isUpSwipe && !up.isDownSwipe && down.isDownSwipe && !down.isUpSwipe);
 	}
 
 	private Dialog passwordPrompt() {

@@ -182,6 +182,7 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 			description.setVisibility(View.GONE);
 		} else {
 			description.setText(itemDescription);
+			description.setVisibility(View.VISIBLE);
 		}
 
 		if (totalRemainingAmount < 0) {

@@ -77,7 +77,6 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 		c2.moveToFirst();
 		String childList;
 		int maxElementsInGroup = 0;
-		int maxArraySize = 0;
 		HashMap<String, String> listChildelements = new HashMap<String, String>();
 		if (cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
@@ -203,9 +202,9 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 							}
 							c2.moveToNext();
 						}
-						// needed to avoid conflict with our string separator
-						contactName = contactName.replace("\t", " ").trim();
-						categoryName = categoryName.replace("\t", " ").trim();
+						// needed to avoid conflict with our string separators
+						contactName = contactName.replace("\t", " ").replace("\n", " ").trim();
+						categoryName = categoryName.replace("\t", " ").replace("\n", " ").trim();
 						dateString = dateString.replace("\t", " ").trim();
 						// The placeholders keep a transfer record at nine fields. getChildView
 						// hides the description for transfers.
@@ -213,12 +212,12 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 						paymentModeString = "M";
 						paymentStatusString = "S";
 					} else {
-						// needed to avoid conflict with our string separator
-						contactName = contactName.replace("\t", " ").trim();
-						categoryName = categoryName.replace("\t", " ").trim();
+						// needed to avoid conflict with our string separators
+						contactName = contactName.replace("\t", " ").replace("\n", " ").trim();
+						categoryName = categoryName.replace("\t", " ").replace("\n", " ").trim();
 						dateString = dateString.replace("\t", " ").trim();
 						paymentDescription = paymentDescription.replace("\t",
-								" ").trim();
+								" ").replace("\n", " ").trim();
 						paymentModeString = paymentModeString.trim();
 						paymentStatusString = paymentStatusString.trim();
 					}
@@ -240,25 +239,24 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 							+ paymentStatusString
 							+ "\t"
 							+ paymentDescription;
-					// Groups keep the order in which their header first appears. maxArraySize
-					// counts rows since the last new header, so it matches a group's size when
-					// rows sharing a header are adjacent in the cursor.
+					// Groups keep the order in which their header first appears, and a group
+					// gathers its rows wherever they stand in the cursor.
 					if (!headerlist.contains(h1)) {
 						headerlist.add(h1);
 						listChildelements.put(h1, h2);
-						maxElementsInGroup = Math.max(maxElementsInGroup,
-								maxArraySize);
-						maxArraySize = 1;
 					} else {
 						childList = listChildelements.get(h1);
 						childList += "\n" + h2;
 						listChildelements.put(h1, childList);
-						maxArraySize++;
 					}
 				} while (cursor.moveToNext());
 			}
 		}
-		maxElementsInGroup = Math.max(maxElementsInGroup, maxArraySize);
+		// The widest group, counted from its joined records, sets the width of the array.
+		for (String headerName : headerlist) {
+			maxElementsInGroup = Math.max(maxElementsInGroup,
+					listChildelements.get(headerName).split("\n").length);
+		}
 		arrGroupelements = headerlist.toArray(new String[headerlist.size()]);
 		// The array is rectangular. Every group gets maxElementsInGroup slots, and shorter groups
 		// are padded with null. For example, groups of 3 and 1 rows give a 2x3 array, and the
@@ -361,6 +359,10 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 			} else if (paymentType == Utils.DEBIT) {
 				amount.setTextColor(context.getResources().getColor(
 						R.color.debit));
+			} else {
+				// A transfer has its own colour, also on a row recycled from a credit or debit.
+				amount.setTextColor(context.getResources().getColor(
+						R.color.main_screen_description));
 			}
 			if (paymentType == Utils.ACCOUNT_TRANSFER) {
 				date.setText(temp[3]);
