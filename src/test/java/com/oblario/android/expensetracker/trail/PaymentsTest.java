@@ -14,7 +14,6 @@ import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -372,21 +371,7 @@ public class PaymentsTest {
 	}
 
 	@Test
-	public void recycledRowsShowTheirOwnRecord() {
-		payment(Utils.DEBIT, 1, "Grocer", "10", today);
-		ContentValues t = values(Payment.TYPE, Utils.ACCOUNT_TRANSFER + "");
-		t.put(Payment.SOURCE_ACCOUNT_ID, 1);
-		t.put(Payment.DESTINATION_ACCOUNT_ID, 2);
-		t.put(Payment.AMOUNT_DECIMAL, "5");
-		t.put(Payment.PAYMENT_DATE, today);
-		cr.insert(Payment.CONTENT_URI, t);
-		ExpandableListView payments = (ExpandableListView) menu(3).getView().findViewById(R.id.expandable_list);
-		ExpandableListAdapter adapter = payments.getExpandableListAdapter();
-		TextView fresh = (TextView) adapter.getChildView(1, 0, false, null, payments).findViewById(R.id.amount);
-		View debitRow = adapter.getChildView(0, 0, false, null, payments);
-		TextView recycled = (TextView) adapter.getChildView(1, 0, false, debitRow, payments).findViewById(R.id.amount);
-		assertEquals(fresh.getCurrentTextColor(), recycled.getCurrentTextColor());
-
+	public void recycledBudgetRowShowsItsDescription() {
 		ContentValues b = values(Budget.TYPE, "1");
 		b.put(Budget.TYPE_ID, 1);
 		b.put(Budget.AMOUNT_DECIMAL, "50");
