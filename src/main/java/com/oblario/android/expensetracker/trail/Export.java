@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -388,18 +389,19 @@ public class Export extends Fragment {
 					categoryName = contactName = paymentMode = paymentStatus = refNo = desc = "";
 				}
 
-				// Values are joined with commas exactly as they stand.
+				// Values are joined with commas, each quoted, so a comma, quote or line break inside
+				// one stays in its column.
 				fileContent = fileContent
-					+ accountName + ","
-					+ paymentType + "," 
-					+ categoryName + ","
-					+ contactName + "," 
-					+ amountString + ","
-					+ dateString + ","
-					+ paymentMode + "," 
-					+ paymentStatus + "," 
-					+ refNo + "," 
-					+ desc + "\n";
+					+ quote(accountName) + ","
+					+ quote(paymentType) + "," 
+					+ quote(categoryName) + ","
+					+ quote(contactName) + "," 
+					+ quote(amountString) + ","
+					+ quote(dateString) + ","
+					+ quote(paymentMode) + "," 
+					+ quote(paymentStatus) + "," 
+					+ quote(refNo) + "," 
+					+ quote(desc) + "\n";
 
 				// Only CREDIT and DEBIT rows feed the totals; transfers and any other type are
 				// listed but counted in neither sum.
@@ -413,10 +415,10 @@ public class Export extends Fragment {
 			}
 
 			fileContent = fileContent
-					+ resources.getString(R.string.total_revenue) + " , " + Preferences.getFormattedCurrency(context, revenue + "")
+					+ resources.getString(R.string.total_revenue) + "," + quote(Preferences.getFormattedCurrency(context, revenue + ""))
 					+ "\n"
-					+ resources.getString(R.string.total_expenditure) + " , "
-					+ Preferences.getFormattedCurrency(context, expenditure + "") + "\n";
+					+ resources.getString(R.string.total_expenditure) + ","
+					+ quote(Preferences.getFormattedCurrency(context, expenditure + "")) + "\n";
 
 			Utils.SaveToFile(context, resources, fileName + ".csv", fileContent);
 			
@@ -432,6 +434,14 @@ public class Export extends Fragment {
 			}
 			catch(Exception e) {}
 		}
+	}
+
+	/**
+	 * One CSV field as RFC 4180 writes it: in double quotes, with each inner double quote doubled.
+	 * A null value is written as "null", as it was before quoting.
+	 */
+	static String quote(String field) {
+		return "\"" + String.valueOf(field).replace("\"", "\"\"") + "\"";
 	}
 
 	/**
@@ -481,6 +491,10 @@ public class Export extends Fragment {
 
 			categories.put(id, typeName);
 			allCategoriesCursor.moveToNext();
+		}
+
+		if(allCategoriesCursor != null) {
+			allCategoriesCursor.close();
 		}
 
 		fileContent = fileContent
@@ -647,18 +661,18 @@ public class Export extends Fragment {
 
 				fileContent = fileContent
 						+ "<td style='border:1px solid #e3e3e3;'>"
-							+ accountName + 
+							+ TextUtils.htmlEncode(String.valueOf(accountName)) + 
 						"</td>" + 
 							"<td style='border:1px solid #e3e3e3;'>"
 							+ paymentType + 
 						"</td>" + 
 						
 						"<td style='border:1px solid #e3e3e3;'>"
-							+ categoryName + 
+							+ TextUtils.htmlEncode(String.valueOf(categoryName)) + 
 						"</td>" + 
 						
 						"<td style='border:1px solid #e3e3e3;'>"
-							+ contactName + 
+							+ TextUtils.htmlEncode(String.valueOf(contactName)) + 
 						"</td>" + 
 						
 						"<td style='border:1px solid #e3e3e3;'>"
@@ -678,11 +692,11 @@ public class Export extends Fragment {
 					"</td>" +
 						
 					"<td style='border:1px solid #e3e3e3;'>"
-						+ refNo + 
+						+ TextUtils.htmlEncode(String.valueOf(refNo)) + 
 					"</td>" +
 						
 					"<td style='border:1px solid #e3e3e3;'>"
-						+ desc + 
+						+ TextUtils.htmlEncode(String.valueOf(desc)) + 
 					"</td>";
 
 				fileContent = fileContent + "</tr>";

@@ -199,8 +199,8 @@ public class ChartsExportTest {
 		List<String> csv = Files.readAllLines(exportFile(".csv").toPath());
 		assertEquals(7, csv.size());
 		assertTrue(csv.get(0).startsWith(ctx.getString(R.string.accounts) + ",PaymentType,"));
-		assertEquals(ctx.getString(R.string.total_revenue) + " , " + money("100.0"), csv.get(5));
-		assertEquals(ctx.getString(R.string.total_expenditure) + " , " + money("47.0"), csv.get(6));
+		assertEquals(ctx.getString(R.string.total_revenue) + ",\"" + money("100.0") + "\"", csv.get(5));
+		assertEquals(ctx.getString(R.string.total_expenditure) + ",\"" + money("47.0") + "\"", csv.get(6));
 		assertEquals(ctx.getString(R.string.file_saved, exportFile(".csv").getAbsolutePath()), ShadowToast.getTextOfLatestToast());
 
 		grid.performItemClick(null, 1, 1);
@@ -208,6 +208,22 @@ public class ChartsExportTest {
 		assertEquals(5, html.split("<tr").length - 1);
 		assertTrue(html.contains(ctx.getString(R.string.total_revenue) + " : <b> " + money("100.0") + "</b>"));
 		assertTrue(html.contains(ctx.getString(R.string.total_expenditure) + " : <b>" + money("47.0") + "</b>"));
+	}
+
+	@Test
+	public void csvKeepsACommaQuoteOrLineBreakInItsField() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put(Payment.TYPE, Utils.DEBIT);
+		v.put(Payment.ACCOUNT_ID, 1);
+		v.put(Payment.AMOUNT_DECIMAL, "12");
+		v.put(Payment.CONTACT_NAME, "Smith, John");
+		v.put(Payment.DESCRIPTION, "Lunch \"at noon\"\nand tea");
+		ctx.getContentResolver().insert(Payment.CONTENT_URI, v);
+		MainActivity a = menuEntry(14);
+		((AdapterView<?>) a.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+		String csv = new String(Files.readAllBytes(exportFile(".csv").toPath()), "UTF-8");
+		assertTrue(csv.contains(",\"Smith, John\","));
+		assertTrue(csv.contains(",\"Lunch \"\"at noon\"\"\nand tea\"\n"));
 	}
 
 	/** Clicks the preference with that key through the PreferenceActivity's list. */

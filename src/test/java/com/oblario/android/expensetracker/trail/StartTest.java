@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -21,8 +23,13 @@ import com.oblario.android.expensetracker.trail.add.AddCategory;
 import com.oblario.android.expensetracker.trail.add.AddContact;
 import com.oblario.android.expensetracker.trail.add.AddNotes;
 import com.oblario.android.expensetracker.trail.add.AddPayment;
+import com.oblario.android.expensetracker.trail.db.Account;
+import com.oblario.android.expensetracker.trail.db.DBProvider;
 import com.oblario.android.expensetracker.trail.db.DateSerializer;
 import com.oblario.android.expensetracker.trail.db.Payment;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +103,30 @@ public class StartTest {
 		assertEquals(1, ((LinearLayout) home.findViewById(R.id.incomeList)).getChildCount());
 		// no ad loads here, so the banner stays hidden
 		assertEquals(View.GONE, home.findViewById(R.id.adView).getVisibility());
+	}
+
+	@Test
+	public void aVersionOneDatabaseOpensWithItsAccountsKept() throws Exception {
+		// Version 1 held the eight tables; an account of its own stands in for its rows.
+		File file = context.getDatabasePath(DBProvider.getDBName());
+		file.getParentFile().mkdirs();
+		SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(file, null);
+		Field statements = DBProvider.class.getDeclaredField("statements");
+		statements.setAccessible(true);
+		for (String sql : (String[]) statements.get(null)) {
+			v1.execSQL(sql);
+		}
+		v1.execSQL("INSERT INTO accounts (" + Account.ACCOUNT_NAME + ") VALUES ('Savings')");
+		v1.setVersion(1);
+		v1.close();
+
+		assertTrue(content(start(new Intent())) instanceof Overview);
+		Cursor accounts = context.getContentResolver().query(Account.CONTENT_URI,
+				new String[] { Account.ACCOUNT_NAME }, null, null, null);
+		assertEquals(1, accounts.getCount());
+		accounts.moveToFirst();
+		assertEquals("Savings", accounts.getString(0));
+		accounts.close();
 	}
 
 	private Dialog passwordPrompt() {

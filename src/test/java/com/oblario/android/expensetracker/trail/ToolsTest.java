@@ -19,6 +19,10 @@ import com.oblario.android.expensetracker.trail.stubs.RateServer;
 import com.oblario.android.expensetracker.trail.tools.CurrencyConverter;
 import com.oblario.android.expensetracker.trail.tools.calc.Calculator;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +216,26 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void interestAndEmiAtAZeroRateSplitTheAmountEvenly() {
+		Activity interest = open(openTool(2));
+		select(interest, R.id.interest_type, string(R.string.compound_interest));
+		type(interest, R.id.amount, "1200");
+		type(interest, R.id.interest, "0");
+		type(interest, R.id.months, "12");
+		press(interest, R.id.calculate);
+		assertEquals("Monthly Payment : 100\nTotal Amount : 1200",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvmessagedialogtext)).getText().toString());
+
+		Activity emi = open(openTool(4));
+		type(emi, R.id.amount, "1200");
+		type(emi, R.id.interest, "0");
+		type(emi, R.id.months, "12");
+		press(emi, R.id.calculate);
+		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
+		assertEquals("1200.0", shadowOf(emi).getNextStartedActivity().getStringExtra(Payment.AMOUNT_DECIMAL));
+	}
+
+	@Test
 	public void calculatorsRefuseBadInput() {
 		Activity calc = start(Calculator.class, openTool(0));
 		press(calc, R.id.digit_5, R.id.divide, R.id.digit_0, R.id.equals);
@@ -270,6 +295,28 @@ public class ToolsTest {
 				.setActiveNetworkInfo(null);
 		convert(offline.setup().get(), "100", "US Dollar [USD]", "Euro [EUR]");
 		assertEquals(string(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void currencyConverterReportsAnAnswerWithoutARate() throws Exception {
+		// The service answers with an error object in place of the rate.
+		HttpServer service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		service.createContext("/", exchange -> {
+			byte[] body = "{\"error\":{\"description\":\"No definition found\"}}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		service.start();
+		System.setProperty("currency.rate.host", "http://127.0.0.1:" + service.getAddress().getPort());
+		Calculator calc = start(Calculator.class, openTool(0));
+		press(calc, R.id.convert);
+		CurrencyConverter cc = start(CurrencyConverter.class, shadowOf(calc).getNextStartedActivityForResult().intent);
+		convert(cc, "10", "US Dollar [USD]", "Euro [EUR]");
+		service.stop(0);
+		assertEquals(string(R.string.no_currency_result), ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(cc, R.id.toValue));
+		assertFalse(cc.isFinishing());
 	}
 
 	@Test

@@ -131,7 +131,7 @@ public class AddCategory extends Activity {
 			String ID = getIntent().getStringExtra(Category._ID);
 			String[] PROJ = new String[] { Category._ID,
 					Category.CATERGORY_NAME, Category.CATERGORY_TYPE,
-					Category.CATERGORY_DESCRIPTION };
+					Category.CATERGORY_DESCRIPTION, Category.CREATED_DATE };
 			String where = Category._ID + " = " + ID;
 
 			Cursor cursor = managedQuery(getIntent().getData(), PROJ, where,
@@ -159,6 +159,9 @@ public class AddCategory extends Activity {
 				}
 
 				Id = cursor.getLong(cursor.getColumnIndex(Category._ID));
+				// Kept as stored (seeded categories have none) for updateCategory to write back.
+				int created = cursor.getColumnIndex(Category.CREATED_DATE);
+				createdDate = cursor.isNull(created) ? null : cursor.getLong(created);
 				save.setText(resources.getString(R.string.update));
 			}
 		}
@@ -188,6 +191,7 @@ public class AddCategory extends Activity {
 	}
 
 	long Id = 0l;
+	Long createdDate;
 	boolean is_update = false;
 	int type;
 
@@ -308,15 +312,12 @@ public class AddCategory extends Activity {
 					R.string.category_name_empty,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			// Escape single quotes for the SQL string literal
-			String temp_name = name.replaceAll("'", "''");
-
-			// LIKE with no wildcards in the text matches the whole stored name.
-			String where = Category.CATERGORY_NAME + " LIKE " + "'" + temp_name
-					+ "'";
+			// The whole stored name is compared, ignoring ASCII case; the name is a parameter, so
+			// its characters are taken as they stand.
+			String where = Category.CATERGORY_NAME + " = ? COLLATE NOCASE";
 
 			Cursor cur = managedQuery(getIntent().getData(),
-					new String[] { Category._ID }, where, null,
+					new String[] { Category._ID }, where, new String[] { name },
 					Category.DEFAULT_SORT_ORDER);
 
 			if (cur.getCount() > 0) {
@@ -378,15 +379,12 @@ public class AddCategory extends Activity {
 					resources.getString(R.string.category_name_empty),
 					Toast.LENGTH_SHORT).show();
 		} else {
-			// Escape single quotes for the SQL string literal
-			String temp_name = name.replaceAll("'", "''");
-
 			// Excluding Id lets an unchanged name be saved again without reporting a duplicate.
-			String where = Category.CATERGORY_NAME + " LIKE " + "'" + temp_name
-					+ "'" + " AND " + Category._ID + " != " + Id;
+			String where = Category.CATERGORY_NAME + " = ? COLLATE NOCASE"
+					+ " AND " + Category._ID + " != " + Id;
 
 			Cursor cur = managedQuery(getIntent().getData(),
-					new String[] { Category._ID }, where, null,
+					new String[] { Category._ID }, where, new String[] { name },
 					Category.DEFAULT_SORT_ORDER);
 
 			if (cur.getCount() > 0) {
@@ -395,8 +393,6 @@ public class AddCategory extends Activity {
 						Toast.LENGTH_SHORT).show();
 
 			} else {
-
-				DateSerializer datser = new DateSerializer();
 
 				ContentValues values = new ContentValues();
 
@@ -420,8 +416,8 @@ public class AddCategory extends Activity {
 							Utils.CATEGORY_TYPE_GLOBAL);
 				}
 
-				// An update also replaces CREATED_DATE with the current serialized date.
-				values.put(Category.CREATED_DATE, datser.getSerializedDate());
+				// An update writes back the CREATED_DATE read in onCreate, so the creation date stays.
+				values.put(Category.CREATED_DATE, createdDate);
 
 				Uri uri = ContentUris.withAppendedId(getIntent().getData(), Id);
 

@@ -39,6 +39,7 @@ public class AddContact extends Activity {
 
 	boolean is_update = false;
 	long contactId = 0;
+	Long createdDate;
 	AdView mAdView;
 
 	@Override
@@ -106,7 +107,8 @@ public class AddContact extends Activity {
 		if (intent.hasExtra("_id")) {
 			String ID = getIntent().getStringExtra("_id");
 			String[] PROJ = new String[] { "_id", Contact.CONTACT_NAME,
-					Contact.PHONE_NUMBER, Contact.EMAIL, Contact.ADDRESS };
+					Contact.PHONE_NUMBER, Contact.EMAIL, Contact.ADDRESS,
+					Contact.CREATED_DATE };
 			String condition = "_id" + " = ?";
 			Cursor cursor = managedQuery(getIntent().getData(), PROJ, condition,
 					new String[] { ID }, Contact.DEFAULT_SORT_ORDER);
@@ -122,6 +124,9 @@ public class AddContact extends Activity {
 						.getColumnIndex(Contact.ADDRESS)));
 				this.contactId = cursor.getLong(cursor
 						.getColumnIndex("_id"));
+				// Kept as stored for updateContact to write back.
+				int created = cursor.getColumnIndex(Contact.CREATED_DATE);
+				this.createdDate = cursor.isNull(created) ? null : cursor.getLong(created);
 
 				is_update = true;
 			}
@@ -150,7 +155,7 @@ public class AddContact extends Activity {
 			public void onClick(View v) {
 				String email_address = email.getText().toString().trim();
 				if (!email_address.equals("")) {
-					Pattern p = Pattern.compile(".+@.+\\.[a-z]+");
+					Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");
 					Matcher m = p.matcher(email_address);
 					boolean matchFound = m.matches();
 					if (matchFound) {
@@ -252,7 +257,7 @@ public class AddContact extends Activity {
 		} else {
 			if (email.getText().toString() != null
 					&& email.getText().toString().length() > 0) {
-				Pattern p = Pattern.compile(".+@.+\\.[a-z]+");
+				Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");
 				Matcher m = p.matcher(email.getText().toString());
 				boolean matchFound = m.matches();
 				if (!matchFound) {
@@ -262,10 +267,9 @@ public class AddContact extends Activity {
 				}
 			}
 
-			String tempName = name.replaceAll("'", "''");
-			String where = Contact.CONTACT_NAME + " LIKE '" + tempName + "'";
+			String where = Contact.CONTACT_NAME + " = ? COLLATE NOCASE";
 			Cursor cursor = managedQuery(getIntent().getData(),
-					new String[] { "_id" }, where, null,
+					new String[] { "_id" }, where, new String[] { name },
 					Contact.DEFAULT_SORT_ORDER);
 			if (cursor.getCount() > 0) {
 				Toast.makeText(getBaseContext(),
@@ -301,7 +305,7 @@ public class AddContact extends Activity {
 		} else {
 			if (email.getText().toString() != null
 					&& email.getText().toString().length() > 0) {
-				Pattern p = Pattern.compile(".+@.+\\.[a-z]+");
+				Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");
 				Matcher m = p.matcher(email.getText().toString());
 				boolean matchFound = m.matches();
 				if (!matchFound) {
@@ -311,11 +315,10 @@ public class AddContact extends Activity {
 				}
 			}
 
-			String tempName = name.replaceAll("'", "''");
-			String where = Contact.CONTACT_NAME + " LIKE '" + tempName + "'"
+			String where = Contact.CONTACT_NAME + " = ? COLLATE NOCASE"
 					+ " AND " + "_id" + " != " + contactId;
 			Cursor cursor = managedQuery(getIntent().getData(),
-					new String[] { "_id" }, where, null,
+					new String[] { "_id" }, where, new String[] { name },
 					Contact.DEFAULT_SORT_ORDER);
 			if (cursor.getCount() > 0) {
 				Toast.makeText(getBaseContext(),
@@ -323,15 +326,14 @@ public class AddContact extends Activity {
 						Toast.LENGTH_SHORT).show();
 			} else {
 
-				DateSerializer today = new DateSerializer();
 				ContentValues values = new ContentValues();
 				values.put(Contact.CONTACT_NAME, name);
 				values.put(Contact.PHONE_NUMBER, phoneNumber.getText()
 						.toString());
 				values.put(Contact.EMAIL, email.getText().toString());
 				values.put(Contact.ADDRESS, address.getText().toString());
-				values.put(Contact.CREATED_DATE,
-						Long.valueOf(today.getSerializedDate()));
+				// The creation date read in onCreate goes back unchanged.
+				values.put(Contact.CREATED_DATE, createdDate);
 
 				Uri uri = ContentUris.withAppendedId(getIntent().getData(),
 						contactId);

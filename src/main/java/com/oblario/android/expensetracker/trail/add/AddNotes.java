@@ -26,6 +26,7 @@ public class AddNotes extends Activity {
 	boolean is_update = false;
 
 	long Id = 0;
+	Long createdDate;
 
 	// declaration
 	EditText notesTitle, notes;
@@ -92,7 +93,7 @@ public class AddNotes extends Activity {
 		if (intent.hasExtra("_id")) {
 			String ID = getIntent().getStringExtra("_id");
 			String[] PROJ = new String[] { "_id", Notes.NOTES_TITLE,
-					Notes.NOTES };
+					Notes.NOTES, Notes.CREATED_DATE };
 			String where = "_id" + " = ?";
 			Cursor cursor = managedQuery(getIntent().getData(), PROJ, where,
 					new String[] { ID }, Notes.DEFAULT_SORT_ORDER);
@@ -106,6 +107,9 @@ public class AddNotes extends Activity {
 						.getColumnIndex(Notes.NOTES)));
 
 				this.Id = cursor.getLong(cursor.getColumnIndex("_id"));
+				// Kept as stored for updateNotes to write back.
+				int created = cursor.getColumnIndex(Notes.CREATED_DATE);
+				this.createdDate = cursor.isNull(created) ? null : cursor.getLong(created);
 
 				save.setText(resources.getString(R.string.update));
 
@@ -152,11 +156,10 @@ public class AddNotes extends Activity {
 				this.notesTitle.setText(name);
 			}
 
-			String tempName = name.replaceAll("'", "''");
-			String where = Notes.NOTES_TITLE + " LIKE '" + tempName + "' ";
+			String where = Notes.NOTES_TITLE + " = ? COLLATE NOCASE";
 
 			Cursor cursor = managedQuery(getIntent().getData(),
-					new String[] { "_id" }, where, null,
+					new String[] { "_id" }, where, new String[] { name },
 					Notes.DEFAULT_SORT_ORDER);
 			if (cursor.getCount() > 0) {
 				Toast.makeText(getBaseContext(),
@@ -202,23 +205,21 @@ public class AddNotes extends Activity {
 				this.notesTitle.setText(name);
 			}
 
-			String tempName = name.replaceAll("'", "''");
-			String where = Notes.NOTES_TITLE + " LIKE '" + tempName + "'"
+			String where = Notes.NOTES_TITLE + " = ? COLLATE NOCASE"
 					+ " AND " + "_id" + " != " + Id;
 			Cursor cursor = managedQuery(getIntent().getData(),
-					new String[] { "_id" }, where, null,
+					new String[] { "_id" }, where, new String[] { name },
 					Notes.DEFAULT_SORT_ORDER);
 			if (cursor.getCount() > 0) {
 				Toast.makeText(getBaseContext(),
 						resources.getString(R.string.notes_title_exists),
 						Toast.LENGTH_SHORT).show();
 			} else {
-				DateSerializer today = new DateSerializer();
 				ContentValues values = new ContentValues();
 				values.put(Notes.NOTES_TITLE, name);
 				values.put(Notes.NOTES, notes.getText().toString());
-				values.put(Notes.CREATED_DATE,
-						Long.valueOf(today.getSerializedDate()));
+				// The creation date read in onCreate goes back unchanged.
+				values.put(Notes.CREATED_DATE, createdDate);
 
 				Uri uri = ContentUris
 						.withAppendedId(getIntent().getData(), Id);

@@ -179,16 +179,16 @@ public class DBExportImport
 	protected static boolean checkDbIsValid(File importFile, Context context)
 	{
 		boolean valid = true;
+		SQLiteDatabase db = null;
 
 		try
 		{
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(importFile
+			db = SQLiteDatabase.openDatabase(importFile
 					.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
 			final Cursor c = db.query(true, DATABASE_TABLE, null, null, null,
 					null, null, null, null);
 
-			db.close();
 			c.close();
 
 		}
@@ -215,6 +215,12 @@ public class DBExportImport
 			Toast.makeText(context, R.string.no_restore_file, Toast.LENGTH_LONG)
 					.show();
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Also closed when the query throws, e.g. on a file without the payments table.
+			if (db != null)
+				db.close();
 		}
 
 		return valid;

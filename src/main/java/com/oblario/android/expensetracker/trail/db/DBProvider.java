@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -42,7 +43,7 @@ public class DBProvider extends ContentProvider {
      * updateAmountField and addAccountTransferField add these on first use. Columns declared LONG
      * get NUMERIC affinity in SQLite.
      */
-    static String DATABASE_CREATE1 = "create table "+ACCOUNTS_TABLE+"( _id INTEGER PRIMARY KEY  , "+
+    static String DATABASE_CREATE1 = "create table if not exists "+ACCOUNTS_TABLE+"( _id INTEGER PRIMARY KEY  , "+
                                         Account.ACCOUNT_NAME+" TEXT , "+
                                         Account.ACCOUNT_NUMBER+" TEXT , "+
                                         Account.ACCOUNT_TYPE+" INTEGER  , "+
@@ -69,7 +70,7 @@ public class DBProvider extends ContentProvider {
                                         Payment.PAYMENT_DATE+" INTEGER , "+
                                         Payment.CREATED_DATE+" INTEGER); ";
 
-    static String DATABASE_CREATE3 = "create table "+TEMPLATE_TABLE+"( _id INTEGER PRIMARY KEY  , "+
+    static String DATABASE_CREATE3 = "create table if not exists "+TEMPLATE_TABLE+"( _id INTEGER PRIMARY KEY  , "+
                                         Template.ACCOUNT_ID+" INTEGER , "+
                                         Template.CATERGORY_ID+" INTEGER , "+
                                         Template.CONTACT_ID+" INTEGER , "+
@@ -111,7 +112,7 @@ public class DBProvider extends ContentProvider {
                                         Notes.NOTES+" TEXT , "+
                                         Notes.CREATED_DATE+" INTEGER); ";
 
-    static String DATABASE_CREATE7 = "create table "+REMINDER_TABLE+"( _id INTEGER PRIMARY KEY  , "+
+    static String DATABASE_CREATE7 = "create table if not exists "+REMINDER_TABLE+"( _id INTEGER PRIMARY KEY  , "+
                                         Reminder.ACCOUNT_ID+" INTEGER , "+
                                         Reminder.CATERGORY_ID+" INTEGER , "+
                                         Reminder.CONTACT_ID+" INTEGER , "+
@@ -128,7 +129,7 @@ public class DBProvider extends ContentProvider {
                                         Reminder.IS_ADD_TO_PAYMENT+" INTEGER  , "+
                                         Reminder.CREATED_DATE+" INTEGER ); ";
 
-    static String DATABASE_CREATE8 = "create table "+BUDGET_TABLE+"( _id INTEGER PRIMARY KEY  , "+
+    static String DATABASE_CREATE8 = "create table if not exists "+BUDGET_TABLE+"( _id INTEGER PRIMARY KEY  , "+
                                         Budget.TYPE+" INTEGER , "+
                                         Budget.TYPE_ID+" LONG  , "+
                                         Budget.CONTACT_NAME+" TEXT  , "+
@@ -175,9 +176,10 @@ public class DBProvider extends ContentProvider {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
         /**
-         * Runs only when the database file is created. It builds the eight tables in array order,
-         * then seeds categories and accounts. Seeded rows get no CREATED_DATE, unlike rows added
-         * through insert.
+         * Runs when the database file is created, and from onUpgrade. It builds the eight tables in
+         * array order (accounts, template, reminder and budget only if missing, as an upgrade keeps
+         * them), then seeds categories and accounts. Seeded rows get no CREATED_DATE, unlike rows
+         * added through insert.
          */
         public void onCreate(SQLiteDatabase db){
             for(String sql : statements) {
@@ -192,18 +194,23 @@ public class DBProvider extends ContentProvider {
                 db.insert(CATEGORIES_TABLE, null, values);
             }
             int i=0;
-            for (String accounts : defaultAccounts) {
-                ContentValues values = new ContentValues();
-                values.clear();
-                values.put(Account.ACCOUNT_NAME, accounts);
-                values.put(Account.ACCOUNT_DESCRIPTION, defaultDescriptions[i]);
-                db.insert(ACCOUNTS_TABLE, null, values);
-                i++;
+            // An upgrade keeps the accounts table, so the defaults go only into an empty one.
+            if (DatabaseUtils.queryNumEntries(db, ACCOUNTS_TABLE) == 0) {
+                for (String accounts : defaultAccounts) {
+                    ContentValues values = new ContentValues();
+                    values.clear();
+                    values.put(Account.ACCOUNT_NAME, accounts);
+                    values.put(Account.ACCOUNT_DESCRIPTION, defaultDescriptions[i]);
+                    db.insert(ACCOUNTS_TABLE, null, values);
+                    i++;
+                }
             }
         }
 
         /**
-         * Drops payments, categories, contacts and notes, losing their rows, then runs onCreate.
+         * Drops payments, categories, contacts and notes, losing their rows, then runs onCreate,
+         * which creates these four again and leaves the other four tables and their rows as they
+         * are.
          */
         public void onUpgrade(SQLiteDatabase db,int oldVersion,int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS "+PAYMENTS_TABLE);

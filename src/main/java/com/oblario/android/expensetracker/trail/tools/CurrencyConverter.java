@@ -197,8 +197,8 @@ public class CurrencyConverter extends Activity {
 				+ fromCurrency
 				+ toCurrency
 				+ "%22)&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&callback=";
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 
 			HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -224,6 +224,9 @@ public class CurrencyConverter extends Activity {
 
 		} catch (IOException ioe) {
 
+		} finally {
+			// Closes the connection, and with it the response stream, also when reading fails.
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -247,10 +250,13 @@ public class CurrencyConverter extends Activity {
 				res = value.getString("Rate");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				// An answer without query.results.rate.Rate is no result, as for a failed request.
+				Toast.makeText(getBaseContext(),
+						getResources().getString(R.string.no_currency_result),
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 
-			// If the JSON lacks query.results.rate.Rate, the rate stays 0 and the result shown is
-			// 0.0.
 			float convertValue = 0;
 			if (res != null) {
 				try {

@@ -116,7 +116,7 @@ public class EMICalculator extends Activity {
 			return;
 		}
 
-		// Amount must be at least 1; rate and months only need to be non-negative.
+		// Amount and months must be at least 1; the rate only needs to be non-negative.
 		if (amount < 1) {
 			Toast.makeText(context, R.string.invalid_amount, Toast.LENGTH_SHORT)
 					.show();
@@ -146,7 +146,7 @@ public class EMICalculator extends Activity {
 					.show();
 			return;
 		}
-		if (monthsTips < 0) {
+		if (monthsTips < 1) {
 			Toast.makeText(context, R.string.invalid_months, Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -162,8 +162,9 @@ public class EMICalculator extends Activity {
 		int N = term;
 
 		// Annuity formula with monthly rate r/1200, i.e. divided by 100 and by 12. Example: P =
-		// 100000, r = 12, N = 12 gives 1000 × 1 / (1 − 1/1.01^12) ≈ 8884.88 per month.
-		double EMI =  ((P * r) / 1200)
+		// 100000, r = 12, N = 12 gives 1000 × 1 / (1 − 1/1.01^12) ≈ 8884.88 per month. A zero rate
+		// carries no interest, so the principal is split evenly: P / N.
+		double EMI = r == 0 ? P / N : ((P * r) / 1200)
 				* (1 / (1 - (1 / Math.pow(1 + (r / 1200), N))));
 		MonthlyPayment = EMI;
 		// For the example above, the total is about 106618.55 and the interest about 6618.55.

@@ -161,7 +161,7 @@ public class InterestCalculator extends Activity {
 					.show();
 			return;
 		}
-		if (monthsTips < 0) {
+		if (monthsTips < 1) {
 			Toast.makeText(context, R.string.invalid_months, Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -236,8 +236,8 @@ public class InterestCalculator extends Activity {
 
 		// Same annuity formula as EMICalculator, with monthlyInterest treated as a yearly
 		// percentage divided by 1200. Example: 100000 at 12 over 12 months gives about 8884.88 per
-		// month.
-		double A = pricipleAmount * monthlyInterest * Math
+		// month. A zero rate carries no interest, so the principal is split evenly over the term.
+		double A = monthlyInterest == 0 ? pricipleAmount / term : pricipleAmount * monthlyInterest * Math
 				.pow((1 + (monthlyInterest / 1200)), term)
 				/ (1200 * ((Math.pow((1 + (monthlyInterest / 1200)), term)) - 1));
 
