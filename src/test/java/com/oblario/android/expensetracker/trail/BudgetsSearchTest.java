@@ -54,8 +54,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Budgets (job 18), view transactions of accounts (7), categories, contacts and budget periods
- * (19), and search (20), driven from the launcher. Fresh database: accounts 1 Personal, 2 Cash,
+ * Budgets, view transactions of accounts, categories, contacts and budget periods, and search,
+ * driven from the launcher. Fresh database: accounts 1 Personal, 2 Cash,
  * 3 Credit Card; categories 1 Food, 2 Fuel, ...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class BudgetsSearchTest {
 		month = c.get(Calendar.MONTH);
 	}
 
-	// ---- job 7: view transactions of an account
+	// ---- view transactions of an account
 
 	@Test
 	public void accountTransactionsFromAccountsList() {
@@ -112,7 +112,7 @@ public class BudgetsSearchTest {
 		assertEquals(Arrays.asList("Grocer", "Personal A/C to Cash A/C"), sorted(titles(vt)));
 	}
 
-	// ---- job 18: budgets
+	// ---- budgets
 
 	@Test
 	public void budgetAddSpendingAndPeriods() {
@@ -240,7 +240,7 @@ public class BudgetsSearchTest {
 		c.close();
 	}
 
-	// ---- job 19: view transactions of a category, a contact and a budget's period
+	// ---- view transactions of a category, a contact and a budget's period
 
 	@Test
 	public void categoryAndContactTransactions() {
@@ -303,7 +303,7 @@ public class BudgetsSearchTest {
 		}
 	}
 
-	// ---- job 20: search
+	// ---- search
 
 	@Test
 	public void searchByEveryField() {

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 29-32: the Statistics charts, the CSV/HTML export, the database backup and the widget.
+ * The Statistics charts, the CSV/HTML export, the database backup and the widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChartsExportTest {

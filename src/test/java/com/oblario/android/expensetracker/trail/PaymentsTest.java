@@ -58,9 +58,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Revenue and expenditure lists (job 14), AddPayment (15), uncategorized payments (17), and the
- * mended slips: the chart's per-group totals and the sign of near-zero amounts. Fresh database:
- * accounts 1 Personal, 2 Cash, 3 Credit Card; categories 1 Food, 2 Fuel, ..., 8 Salary.
+ * Revenue and expenditure lists, AddPayment, uncategorized payments, the chart's per-group totals
+ * and the sign of near-zero amounts. Fresh database: accounts 1 Personal, 2 Cash, 3 Credit Card;
+ * categories 1 Food, 2 Fuel, ..., 8 Salary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
@@ -80,7 +80,7 @@ public class PaymentsTest {
 		today = new DateSerializer(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 1, 12, 0).getSerializedDate();
 	}
 
-	// ---- job 14: revenue and expenditure lists
+	// ---- revenue and expenditure lists
 
 	@Test
 	public void expenditureListMonthsGroupingTotalAddEditDelete() {
@@ -143,7 +143,7 @@ public class PaymentsTest {
 		assertEquals(4, count(null));
 	}
 
-	// ---- job 15: AddPayment
+	// ---- AddPayment
 
 	@Test
 	public void addPaymentWithEveryFieldThenEditAndDelete() {
@@ -293,7 +293,7 @@ public class PaymentsTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- job 17: uncategorized payments
+	// ---- uncategorized payments
 
 	@Test
 	public void uncategorizedListGroupAddEditDelete() {
@@ -326,7 +326,7 @@ public class PaymentsTest {
 		assertEquals(2, count(null));
 	}
 
-	// ---- mended slips
+	// ---- chart totals and signs
 
 	@Test
 	public void chartEntriesAreEachGroupsOwnSum() {

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7-13: accounts, transfers, contacts, categories, notes, password and preferences, each
+ * Accounts, transfers, contacts, categories, notes, password and preferences, each
  * driven from the launcher through the side menu, the list screens and their editors.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +81,9 @@ public class ScreensTest {
 		idle();
 	}
 
-	// ---- jobs ----
+	// ---- screens ----
 
-	/** Job 7: accounts list with balances and total, add, edit, add revenue for it, delete. */
+	/** Accounts list with balances and total, add, edit, add revenue for it, delete. */
 	@Test
 	public void accounts() {
 		payment(Utils.CREDIT, id(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Cash"), "100");
@@ -127,7 +127,7 @@ public class ScreensTest {
 		assertEquals(3, rows().size());
 	}
 
-	/** Job 8: a transfer made from an account, then edited and deleted from the home screen. */
+	/** A transfer made from an account, then edited and deleted from the home screen. */
 	@Test
 	public void transfer() {
 		long cash = id(Account.CONTENT_URI, Account.ACCOUNT_NAME, "Cash");
@@ -168,7 +168,7 @@ public class ScreensTest {
 		assertEquals(0, count(Payment.CONTENT_URI));
 	}
 
-	/** Job 9: contacts list, add, edit, email, delete. */
+	/** Contacts list, add, edit, email, delete. */
 	@Test
 	public void contacts() {
 		open(9);
@@ -198,7 +198,7 @@ public class ScreensTest {
 		assertEquals(0, count(Contact.CONTENT_URI));
 	}
 
-	/** Job 10: categories list, add with a type, edit, delete from the editor and the list. */
+	/** Categories list, add with a type, edit, delete from the editor and the list. */
 	@Test
 	public void categories() {
 		open(10);
@@ -231,7 +231,7 @@ public class ScreensTest {
 		assertEquals(11, count(Category.CONTENT_URI));
 	}
 
-	/** Job 11: notes list, add, edit, delete. */
+	/** Notes list, add, edit, delete. */
 	@Test
 	public void notes() {
 		open(13);
@@ -259,7 +259,7 @@ public class ScreensTest {
 		assertEquals(0, count(Notes.CONTENT_URI));
 	}
 
-	/** Job 12: password set, changed and removed through Preferences. */
+	/** Password set, changed and removed through Preferences. */
 	@Test
 	public void password() {
 		Preferences prefs = openPreferences();
@@ -295,7 +295,7 @@ public class ScreensTest {
 		assertEquals(main.getString(R.string.password_set_false), entry.getSummary());
 	}
 
-	/** Job 13: the settings of Preferences (opened from the side menu) and what they show. */
+	/** The settings of Preferences (opened from the side menu) and what they show. */
 	@Test
 	public void preferenceSettings() {
 		Preferences prefs = openPreferences();
@@ -339,7 +339,7 @@ public class ScreensTest {
 				shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 13: backup, the restore message and the pro/rate/share/feedback/FAQ intents. */
+	/** Backup, the restore message and the pro/rate/share/feedback/FAQ intents. */
 	@Test
 	public void preferenceActions() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

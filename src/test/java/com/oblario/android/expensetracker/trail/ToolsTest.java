@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24-28: the tools of the Tools screen and the help screen. */
+/** The tools of the Tools screen and the help screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
