@@ -166,20 +166,20 @@ public class BudgetList extends Fragment {
 		if (budgetDuration == 1) {
 			DateSerializer presentDateSerializer = new DateSerializer(year,
 					month, date, 12, 0);
-			DateSerializer nextDateSerializer = new DateSerializer(
+			DateSerializer previousDateSerializer = new DateSerializer(
 					presentDateSerializer.getSerializedDate() - 86400000);
-			year = nextDateSerializer.getYear();
-			month = nextDateSerializer.getMonth();
-			date = nextDateSerializer.getDay();
+			year = previousDateSerializer.getYear();
+			month = previousDateSerializer.getMonth();
+			date = previousDateSerializer.getDay();
 		} else if (budgetDuration == 2) {
 			DateSerializer presentDateSerializer = new DateSerializer(year,
 					month, date, 12, 0);
 			// 604800000 ms = 7 × 86400000, one week back.
-			DateSerializer nextDateSerializer = new DateSerializer(
+			DateSerializer previousDateSerializer = new DateSerializer(
 					presentDateSerializer.getSerializedDate() - 604800000);
-			year = nextDateSerializer.getYear();
-			month = nextDateSerializer.getMonth();
-			date = nextDateSerializer.getDay();
+			year = previousDateSerializer.getYear();
+			month = previousDateSerializer.getMonth();
+			date = previousDateSerializer.getDay();
 			Log.i(getClass().getName(), "Inside Weekly prev" + " " + date + " - "
 					+ (month + 1) + " - " + year);
 		} else if (budgetDuration == 3) {

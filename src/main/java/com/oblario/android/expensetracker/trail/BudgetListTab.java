@@ -170,10 +170,10 @@ public class BudgetListTab extends Fragment implements
 		View indicator = (View) LayoutInflater.from(getActivity())
 				.inflate(R.layout.custom_tab, null);
 		
-		TextView dailyTitleview = (TextView) indicator
+		TextView titleView = (TextView) indicator
 				.findViewById(R.id.title);
 		
-		dailyTitleview.setText(labelId);
+		titleView.setText(labelId);
 
 		TabSpec tabSpec = mTabHost.newTabSpec(tag);
 		tabSpec.setIndicator(indicator);

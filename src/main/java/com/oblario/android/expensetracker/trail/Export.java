@@ -215,13 +215,13 @@ public class Export extends Fragment {
 			long id = allAccountsCursor.getLong(allAccountsCursor
 					.getColumnIndex("_id"));
 
-			String typeName = allAccountsCursor
+			String accountName = allAccountsCursor
 					.getString(allAccountsCursor
 							.getColumnIndex(Account.ACCOUNT_NAME));
 
 			// Account names are keyed by _id so payment rows can look up ACCOUNT_ID and the
 			// transfer source and destination ids.
-			accounts.put(id, typeName);
+			accounts.put(id, accountName);
 			allAccountsCursor.moveToNext();
 		}
 		
@@ -239,11 +239,11 @@ public class Export extends Fragment {
 			long id = allCategoriesCursor.getLong(allCategoriesCursor
 					.getColumnIndex("_id"));
 
-			String typeName = allCategoriesCursor
+			String categoryName = allCategoriesCursor
 					.getString(allCategoriesCursor
 							.getColumnIndex(Category.CATERGORY_NAME));
 
-			categories.put(id, typeName);
+			categories.put(id, categoryName);
 			allCategoriesCursor.moveToNext();
 		}
 		
@@ -438,7 +438,7 @@ public class Export extends Fragment {
 
 	/**
 	 * One CSV field as RFC 4180 writes it: in double quotes, with each inner double quote doubled.
-	 * A null value is written as "null", as it was before quoting.
+	 * A null value is written as "null".
 	 */
 	static String quote(String field) {
 		return "\"" + String.valueOf(field).replace("\"", "\"\"") + "\"";
@@ -467,11 +467,11 @@ public class Export extends Fragment {
 			long id = allAccountsCursor.getLong(allAccountsCursor
 					.getColumnIndex("_id"));
 
-			String typeName = allAccountsCursor
+			String accountName = allAccountsCursor
 					.getString(allAccountsCursor
 							.getColumnIndex(Account.ACCOUNT_NAME));
 
-			accounts.put(id, typeName);
+			accounts.put(id, accountName);
 			allAccountsCursor.moveToNext();
 		}
 
@@ -485,11 +485,11 @@ public class Export extends Fragment {
 			long id = allCategoriesCursor.getLong(allCategoriesCursor
 					.getColumnIndex("_id"));
 
-			String typeName = allCategoriesCursor
+			String categoryName = allCategoriesCursor
 					.getString(allCategoriesCursor
 							.getColumnIndex(Category.CATERGORY_NAME));
 
-			categories.put(id, typeName);
+			categories.put(id, categoryName);
 			allCategoriesCursor.moveToNext();
 		}
 

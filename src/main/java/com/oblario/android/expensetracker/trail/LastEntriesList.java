@@ -172,7 +172,7 @@ public class LastEntriesList extends ListActivity {
 		} catch (ClassCastException e) {
 			return false;
 		}
-		Uri contactUri = ContentUris.withAppendedId(getIntent().getData(),
+		Uri paymentUri = ContentUris.withAppendedId(getIntent().getData(),
 				info.id);
 		switch (item.getItemId()) {
 		
@@ -185,7 +185,7 @@ public class LastEntriesList extends ListActivity {
 			return true;
 
 		case R.id.context_delete:
-			getContentResolver().delete(contactUri, null, null);
+			getContentResolver().delete(paymentUri, null, null);
 			return true;
 
 		default:

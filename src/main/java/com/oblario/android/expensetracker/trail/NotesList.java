@@ -276,7 +276,7 @@ public boolean onContextItemSelected(MenuItem item)
             return false;
         }
         // Appends the selected note's ID to the notes URI.
-        Uri Uri = ContentUris.withAppendedId(Notes.CONTENT_URI, info.id);
+        Uri uri = ContentUris.withAppendedId(Notes.CONTENT_URI, info.id);
         /*
          * Gets the menu item's ID and compares it to known actions.
          */
@@ -295,7 +295,7 @@ public boolean onContextItemSelected(MenuItem item)
         case R.id.context_delete:
             // Deletes the note from the provider by passing in a URI in note ID format.
             context.getContentResolver().delete(
-                Uri,
+                uri,
                 null,
                 null);
             return true;

@@ -255,7 +255,7 @@ public boolean onContextItemSelected(MenuItem item)
             return false;
         }
         // Appends the selected reminder's ID to the URI sent with the incoming Intent.
-        Uri Uri = ContentUris.withAppendedId(Reminder.CONTENT_URI, info.id);
+        Uri uri = ContentUris.withAppendedId(Reminder.CONTENT_URI, info.id);
 
         /*
          * Gets the menu item's ID and compares it to known actions.
@@ -275,7 +275,7 @@ public boolean onContextItemSelected(MenuItem item)
         case R.id.context_delete:
             // Deletes the reminder from the provider by passing in a URI in ID format.
             context.getContentResolver().delete(
-                Uri,  // The URI of the provider to delete a record
+                uri,  // The URI of the provider to delete a record
                 null,      // No where clause is needed, since only a single ID is being
                            // passed in.
                 null       // No where clause is used, so no where arguments are needed.

@@ -455,14 +455,14 @@ public class AccountTransfer extends Activity {
 				values.put(Payment.PAYMENT_DATE, dateS.getSerializedDate());
 				// CREATED_DATE is rewritten on updates as well as inserts.
 				values.put(Payment.CREATED_DATE, buildDate.getSerializedDate());
-				Uri insertUri;
+				Uri updateUri;
 				// An update writes to the existing row via paymentId; otherwise a new transfer row
 				// is inserted.
 				if (is_update) {
-					insertUri = ContentUris.withAppendedId(
+					updateUri = ContentUris.withAppendedId(
 							Payment.CONTENT_URI, paymentId);
 					this.getContentResolver()
-							.update(insertUri, values, null, null);
+							.update(updateUri, values, null, null);
 					Toast.makeText(getBaseContext(),
 							R.string.amount_transfer_updated,
 							Toast.LENGTH_SHORT).show();

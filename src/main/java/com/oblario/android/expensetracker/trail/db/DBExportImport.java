@@ -121,17 +121,17 @@ public class DBExportImport
 						.findViewById(R.id.title);
 				final TextView mText = (TextView) dialog
 						.findViewById(R.id.tvmessagedialogtext);
-				final Button mAddButton = (Button) dialog
+				final Button yesButton = (Button) dialog
 						.findViewById(R.id.bmessageDialogYes);
-				final Button mRemoveButton = (Button) dialog
+				final Button noButton = (Button) dialog
 						.findViewById(R.id.bmessageDialogNo);
 
 				mTitle.setText(R.string.restore_title);
 				mText.setText(resource.getString(R.string.restore_alert));
-				mAddButton.setText(resource.getString(R.string.yes));
-				mRemoveButton.setText(resource.getString(R.string.no));
+				yesButton.setText(resource.getString(R.string.yes));
+				noButton.setText(resource.getString(R.string.no));
 
-				mAddButton.setOnClickListener(new View.OnClickListener()
+				yesButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View view)
@@ -154,7 +154,7 @@ public class DBExportImport
 					}
 				});
 
-				mRemoveButton.setOnClickListener(new View.OnClickListener()
+				noButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View view)
