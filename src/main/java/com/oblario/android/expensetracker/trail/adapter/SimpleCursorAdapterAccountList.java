@@ -76,9 +76,8 @@ public class SimpleCursorAdapterAccountList extends SimpleCursorAdapter {
 		}
 		// The minus sign is removed so only the magnitude shows and the colour alone carries the
 		// sign; e.g. -12.5 shows as 12.5 in the debit colour.
-		String realAmount = totalRemainingAmount + "";
-		realAmount = Math.abs(totalRemainingAmount) + "";
-		amount.setText("" + Preferences.getFormattedCurrency(context, realAmount) );
+		String realAmount = Math.abs(totalRemainingAmount) + "";
+		amount.setText(Preferences.getFormattedCurrency(context, realAmount));
 		// The date and category views of the payment layout are reused to hold the revenue and
 		// expense totals.
 		date.setText(context.getResources().getString(R.string.total_revenue)

@@ -64,7 +64,7 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 		TextView summary = (TextView) convertView.findViewById(R.id.summary);
 		cursor.moveToPosition(position);
 
-		int accountType = cursor.getInt(cursor.getColumnIndex(Budget.TYPE));
+		int budgetType = cursor.getInt(cursor.getColumnIndex(Budget.TYPE));
 		ContentResolver contentResolver = context.getContentResolver();
 		// Title used when the type is not 1 to 3 or when the referenced row no longer exists.
 		String name = "Budget";
@@ -74,7 +74,7 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 		// when closing.
 		Cursor contactCursor = null;
 		/* Budget type: 1 = account, 2 = category, 3 = contact */
-		if (accountType == 1) {
+		if (budgetType == 1) {
 			long accountID = cursor.getLong(cursor
 					.getColumnIndex(Budget.TYPE_ID));
 			String whereClause = "_id = " + accountID;
@@ -89,7 +89,7 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 						.getColumnIndex(Account.ACCOUNT_NAME));
 			}
 			typeDetails += context.getResources().getString(R.string.account);
-		} else if (accountType == 2) {
+		} else if (budgetType == 2) {
 			long categoryID = cursor.getLong(cursor
 					.getColumnIndex(Budget.TYPE_ID));
 			String whereClause = "_id = " + categoryID;
@@ -102,7 +102,7 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 						.getColumnIndex(Category.CATERGORY_NAME));
 			}
 			typeDetails += context.getResources().getString(R.string.category);
-		} else if (accountType == 3) {
+		} else if (budgetType == 3) {
 			long contactID = cursor
 					.getLong(cursor.getColumnIndex(Budget.TYPE_ID));
 			String whereClause = "_id = " + contactID;
@@ -147,10 +147,9 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 							R.string.budget_duration_yearly);
 		}
 
-		String itemTitle = name;
 		String itemDescription = cursor.getString(cursor
 				.getColumnIndex(Budget.BUDGET_DESCRIPTION));
-		double balanceAmount = cursor.getDouble(cursor
+		double budgetAmount = cursor.getDouble(cursor
 				.getColumnIndex(Budget.AMOUNT_DECIMAL));
 		// Spending for this budget's target id, duration and type, computed from the adapter's
 		// year, month and date.
@@ -162,8 +161,8 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 
 		// A zero or negative budget amount counts as fully used instead of being divided by.
 		double progress = 100;
-		if (balanceAmount > 0) {
-			progress = (totalDebit / balanceAmount) * 100;
+		if (budgetAmount > 0) {
+			progress = (totalDebit / budgetAmount) * 100;
 		}
 		// Rounding up makes any spending show at least 1%. E.g. 3 of 400 is 0.75, shown as 1. 450
 		// of 400 is 112.5, rounded to 113 and capped at 100.
@@ -175,8 +174,8 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 		}
 		// Negative once spending exceeds the budget; the sign is shown only through the colour
 		// below.
-		double totalRemainingAmount = balanceAmount - totalDebit;
-		title.setText(itemTitle);
+		double totalRemainingAmount = budgetAmount - totalDebit;
+		title.setText(name);
 		// A null description hides the field instead of leaving an empty line.
 		if (itemDescription == null) {
 			description.setVisibility(View.GONE);
@@ -191,16 +190,14 @@ public class SimpleCursorAdapterBudgetList extends SimpleCursorAdapter {
 			amount.setTextColor(context.getResources().getColor(R.color.credit));
 		}
 		// E.g. a remaining amount of -50 shows as 50.0 in the debit colour.
-		String realAmount = totalRemainingAmount + "";
-		realAmount = Math.abs(totalRemainingAmount) + "";
-		amount.setText(Preferences.getFormattedCurrency(context, realAmount)
-				+ "");
-		type.setText("" + typeDetails);
+		String realAmount = Math.abs(totalRemainingAmount) + "";
+		amount.setText(Preferences.getFormattedCurrency(context, realAmount));
+		type.setText(typeDetails);
 		// Reads as spent/budget, e.g. 120/400, each part currency-formatted.
 		summary.setText(Preferences.getFormattedCurrency(context,
 				totalDebit + "")
 				+ "/"
-				+ Preferences.getFormattedCurrency(context, balanceAmount + ""));
+				+ Preferences.getFormattedCurrency(context, budgetAmount + ""));
 
 		if (position % 2 == 0) {
 			convertView.setBackgroundResource(R.drawable.list_selector);

@@ -21,7 +21,6 @@ import com.oblario.android.expensetracker.trail.db.Category;
 import com.oblario.android.expensetracker.trail.db.DateSerializer;
 import com.oblario.android.expensetracker.trail.db.Payment;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,9 +61,9 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 		c2.moveToFirst();
 		for (int i = 0; i < c2.getCount(); i++) {
 			long catId = c2.getLong(c2.getColumnIndex(BaseColumns._ID));
-			String typeName = c2.getString(c2
+			String categoryName = c2.getString(c2
 					.getColumnIndex(Category.CATERGORY_NAME));
-			categories.put(catId, typeName);
+			categories.put(catId, categoryName);
 			c2.moveToNext();
 		}
 		if (c2 != null) {
@@ -261,8 +260,7 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 		// The array is rectangular. Every group gets maxElementsInGroup slots, and shorter groups
 		// are padded with null. For example, groups of 3 and 1 rows give a 2x3 array, and the
 		// second row holds two nulls.
-		arrChildelements = (String[][]) Array.newInstance(String.class,
-				arrGroupelements.length, maxElementsInGroup);
+		arrChildelements = new String[arrGroupelements.length][maxElementsInGroup];
 		int i = 0, j = 0;
 		for (String headerName : arrGroupelements) {
 			childList = listChildelements.get(headerName);
@@ -293,7 +291,7 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 	public long getChildId(int groupPosition, int childPosition) {
 		long Id = 0;
 		try {
-			String childData = (String) arrChildelements[groupPosition][childPosition];
+			String childData = arrChildelements[groupPosition][childPosition];
 			if (childData != null && childData != "") {
 				String[] temp = childData.split("\t");
 				// The id is field 0. The result is 0 for padding slots and for records that fail
@@ -328,7 +326,7 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 		category.setVisibility(View.GONE);
 
 		// A null entry is a padding slot, and its whole row is hidden.
-		String childData = (String) arrChildelements[groupPosition][childPosition];
+		String childData = arrChildelements[groupPosition][childPosition];
 		if (childData != null && childData.length() != 0) {
 			String[] temp = childData.split("\t");
 			int paymentType = Integer.parseInt(temp[5]);
@@ -445,9 +443,6 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 		TextView amount = (TextView) convertView.findViewById(R.id.amount);
 		title.setText(arrGroupelements[groupPosition]);
 
-		for (int i = 0; i < arrGroupelements.length; i++) {
-		}
-
 		double money = 0;
 		boolean isAccountTransfer = false;
 		// Credits are added and debits subtracted. For example, a credit of 50 and a debit of 80
@@ -475,11 +470,10 @@ public class SimpleCursorExpandableAdapterPaymentList extends
 		if (isAccountTransfer) {
 			amount.setText("");	
 		} else {
-			String moneyString = money + "";
 			// The minus sign is removed so the formatter gets the magnitude. The sign is shown
 			// only by the color.
-			moneyString = Math.abs(money) + "";
-			amount.setText(Preferences.getFormattedCurrency(context, moneyString + ""));
+			String moneyString = Math.abs(money) + "";
+			amount.setText(Preferences.getFormattedCurrency(context, moneyString));
 			if (money < 0) {
 				amount.setTextColor(context.getResources().getColor(
 						R.color.debit));
