@@ -100,7 +100,7 @@ public class Overview extends Fragment
 		ActionItem notesItem = new ActionItem(5, resources.getString(R.string.add_notes));
 
 		// Create quick action
-		final QuickAction quickAction = new QuickAction(context, 1);
+		final QuickAction quickAction = new QuickAction(context, QuickAction.VERTICAL);
 
 		// Add action items into quick action popup window
 		quickAction.addActionItem(transferItem);
@@ -260,7 +260,7 @@ public class Overview extends Fragment
 		double monthExpenditure = DBProvider.getTotalExpenditureFromDateToDate(context, monthStartDateSerializer.getSerializedDate(), monthEndDateSerializer.getSerializedDate());
 
 		Resources resources = getResources();
-		monthRevenueAmount.setText(Preferences.getFormattedCurrency(context, monthRevenue + "") + "");
+		monthRevenueAmount.setText(Preferences.getFormattedCurrency(context, monthRevenue + ""));
 		// Exactly zero is shown in the neutral description colour, and any other value in the
 		// credit colour.
 		if (monthRevenue == 0)
@@ -271,7 +271,7 @@ public class Overview extends Fragment
 		{
 			monthRevenueAmount.setTextColor(resources.getColor(R.color.credit));
 		}
-		monthExpenditureAmount.setText(Preferences.getFormattedCurrency(context, monthExpenditure + "") + "");
+		monthExpenditureAmount.setText(Preferences.getFormattedCurrency(context, monthExpenditure + ""));
 		if (monthExpenditure == 0)
 		{
 			monthExpenditureAmount.setTextColor(resources.getColor(R.color.main_screen_description));
@@ -280,7 +280,7 @@ public class Overview extends Fragment
 		{
 			monthExpenditureAmount.setTextColor(resources.getColor(R.color.debit));
 		}
-		balanceAmount.setText(Preferences.getFormattedCurrency(context, balance + "") + "");
+		balanceAmount.setText(Preferences.getFormattedCurrency(context, balance + ""));
 		if (balance == 0)
 		{
 			balanceAmount.setTextColor(resources.getColor(R.color.main_screen_description));
@@ -563,8 +563,8 @@ public class Overview extends Fragment
 		for (int i = 0; i < allCategoriesCursor.getCount(); i++)
 		{
 			long catId = allCategoriesCursor.getLong(allCategoriesCursor.getColumnIndex("_id"));
-			String typeName = allCategoriesCursor.getString(allCategoriesCursor.getColumnIndex(Category.CATERGORY_NAME));
-			categories.put(catId, typeName);
+			String categoryName = allCategoriesCursor.getString(allCategoriesCursor.getColumnIndex(Category.CATERGORY_NAME));
+			categories.put(catId, categoryName);
 
 			allCategoriesCursor.moveToNext();
 		}
@@ -597,9 +597,8 @@ public class Overview extends Fragment
 		iter = data.entrySet().iterator();
 		while (iter.hasNext())
 		{
-			Map.Entry<Long, Double> mEntry = (Map.Entry<Long, Double>) iter.next();
-			mEntry.getKey();
-			Double value = (Double) mEntry.getValue();
+			Map.Entry<Long, Double> mEntry = iter.next();
+			Double value = mEntry.getValue();
 
 			totalAmount += value;
 		}
@@ -608,10 +607,10 @@ public class Overview extends Fragment
 		iter = data.entrySet().iterator();
 		while (iter.hasNext())
 		{
-			Map.Entry<Long, Double> mEntry = (Map.Entry<Long, Double>) iter.next();
+			Map.Entry<Long, Double> mEntry = iter.next();
 
-			long categoryId = (Long) mEntry.getKey();
-			double value = (Double) mEntry.getValue();
+			long categoryId = mEntry.getKey();
+			double value = mEntry.getValue();
 			String categoryName = categories.get(categoryId);
 
 			if (categoryName == null)
@@ -643,7 +642,7 @@ public class Overview extends Fragment
 			{
 				percentageVal = percentage + "";
 				DecimalFormat df = new DecimalFormat("##0.##");
-				percentageVal = df.format(percentage) + "";
+				percentageVal = df.format(percentage);
 			}
 			catch (Exception e)
 			{
@@ -693,8 +692,8 @@ public class Overview extends Fragment
 		for (int i = 0; i < allCategoriesCursor.getCount(); i++)
 		{
 			long catId = allCategoriesCursor.getLong(allCategoriesCursor.getColumnIndex("_id"));
-			String typeName = allCategoriesCursor.getString(allCategoriesCursor.getColumnIndex(Category.CATERGORY_NAME));
-			categories.put(catId, typeName);
+			String categoryName = allCategoriesCursor.getString(allCategoriesCursor.getColumnIndex(Category.CATERGORY_NAME));
+			categories.put(catId, categoryName);
 
 			allCategoriesCursor.moveToNext();
 		}
@@ -725,9 +724,8 @@ public class Overview extends Fragment
 		iter = data.entrySet().iterator();
 		while (iter.hasNext())
 		{
-			Map.Entry<Long, Double> mEntry = (Map.Entry<Long, Double>) iter.next();
-			mEntry.getKey();
-			Double value = (Double) mEntry.getValue();
+			Map.Entry<Long, Double> mEntry = iter.next();
+			Double value = mEntry.getValue();
 
 			totalAmount += value;
 		}
@@ -735,10 +733,10 @@ public class Overview extends Fragment
 		iter = data.entrySet().iterator();
 		while (iter.hasNext())
 		{
-			Map.Entry<Long, Double> mEntry = (Map.Entry<Long, Double>) iter.next();
+			Map.Entry<Long, Double> mEntry = iter.next();
 
-			long categoryId = (Long) mEntry.getKey();
-			double value = (Double) mEntry.getValue();
+			long categoryId = mEntry.getKey();
+			double value = mEntry.getValue();
 			String categoryName = categories.get(categoryId);
 
 			if (categoryName == null)
@@ -767,7 +765,7 @@ public class Overview extends Fragment
 			{
 				percentageVal = percentage + "";
 				DecimalFormat df = new DecimalFormat("##0.##");
-				percentageVal = df.format(percentage) + "";
+				percentageVal = df.format(percentage);
 			}
 			catch (Exception e)
 			{

@@ -208,7 +208,7 @@ public class PaymentsList extends Fragment {
 		final ActionItem paymentMode = new ActionItem(4, r.getString(R.string.mode));
 		final ActionItem status = new ActionItem(5, r.getString(R.string.status));
 	
-		final QuickAction quickAction = new QuickAction(context,1);
+		final QuickAction quickAction = new QuickAction(context,QuickAction.VERTICAL);
 		quickAction.addActionItem(category);
 		quickAction.addActionItem(contact);
 		quickAction.addActionItem(pdate);
@@ -469,8 +469,7 @@ public class PaymentsList extends Fragment {
 							for (Field datePickerField : datePickerFields) {
 								if ("mDayPicker".equals(datePickerField.getName())) {
 									datePickerField.setAccessible(true);
-									Object dayPicker = new Object();
-									dayPicker = datePickerField.get(datePicker);
+									Object dayPicker = datePickerField.get(datePicker);
 									((View) dayPicker).setVisibility(View.GONE);
 									dayHidden = true;
 									break;
@@ -524,7 +523,7 @@ public class PaymentsList extends Fragment {
 	    int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
 	    // Only create a context menu for child items
-	    if (type == 1) {
+	    if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 
 	        MenuInflater inflater = this.getActivity().getMenuInflater();
 	        inflater.inflate(R.menu.list_context_menu, menu);
@@ -559,16 +558,16 @@ public class PaymentsList extends Fragment {
 	    int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 	    int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
 	    // Context options are for child items only
-	    if (type == 1) { // child clicked
+	    if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) { // child clicked
 		    //get the URI of the selected payment
 		    Uri uri = ContentUris.withAppendedId(Payment.CONTENT_URI, info.id);
 			switch (item.getItemId()) {
 				case R.id.context_edit: {
 					// start activity to edit the payment/account transfer
-					Intent varIntent = new Intent(context,AddPayment.class);
-					varIntent.putExtra("_id", ""+info.id);
-					varIntent.putExtra(Utils.PAYMENT_TYPE_KEY,""+paymentType);
-					startActivity(varIntent);									
+					Intent editIntent = new Intent(context,AddPayment.class);
+					editIntent.putExtra("_id", ""+info.id);
+					editIntent.putExtra(Utils.PAYMENT_TYPE_KEY,""+paymentType);
+					startActivity(editIntent);									
 					return true;
 				}
 				case R.id.context_delete: {			
@@ -685,7 +684,7 @@ public class PaymentsList extends Fragment {
 				summary.setTextColor(getResources().getColor(R.color.debit));
 			}
 			
-	   		String summary_text = ""+Preferences.getFormattedCurrency(context, total+"");
+	   		String summary_text = Preferences.getFormattedCurrency(context, total+"");
 	   		// A zero total shows an empty summary rather than a formatted zero.
 	   		if(total == 0){
 	   			summary.setText("");

@@ -93,8 +93,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         // This URL is used both by the rate preference and by tellAFriend.
         APP_PLAY_URL = "https://play.google.com/store/apps/details?id="+getPackageName();
         // Init currency label
-        Preference preference = this.findPreference(resources.getString(R.string.preference_currency));
-        ListPreference listPref = (ListPreference) preference;
+        ListPreference listPref = (ListPreference) this.findPreference(resources.getString(R.string.preference_currency));
         // At startup the summary comes from the stored entry plus the symbol for the stored value.
         // This matches what onPreferenceChange shows after a change.
         listPref.setSummary(listPref.getEntry() + "  " + getCurrencySymbol(context) );
@@ -112,21 +111,21 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         groupByListPref.setSummary(groupByListPref.getEntry());
         groupByListPref.setOnPreferenceChangeListener(this);
 
-        reminderTime = (Preference) this.findPreference(resources.getString(R.string.preference_remind_time));
+        reminderTime = this.findPreference(resources.getString(R.string.preference_remind_time));
         reminderTime.setSummary(Utils.buildTimeString(getAlarmHours(context), getAlarmMinutes(context)));
 
         reminderTime.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // The picker opens at the saved time, or 10:00 if none is saved. The false
                 // argument selects the 12-hour view.
-                TimePickerDialog datePicker = new TimePickerDialog(context, reminderTimeListener, getAlarmHours(context),
+                TimePickerDialog timePicker = new TimePickerDialog(context, reminderTimeListener, getAlarmHours(context),
                         getAlarmMinutes(context), false);
-                datePicker.show();
+                timePicker.show();
                 return true;
             }
         });
 
-        password = (Preference) this.findPreference(resources.getString(R.string.preference_password));
+        password = this.findPreference(resources.getString(R.string.preference_password));
         password.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent myIntent = new Intent(context, AddPassword.class);
@@ -141,14 +140,14 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         else
             password.setSummary(R.string.password_set_true);
 
-        Preference bkpPref = (Preference) this.findPreference(resources.getString(R.string.preference_backup));
+        Preference bkpPref = this.findPreference(resources.getString(R.string.preference_backup));
         bkpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 DBExportImport.exportDb(context);
                 return true;
             }
         });
-        Preference restorePref = (Preference) this.findPreference(resources.getString(R.string.preference_restore));
+        Preference restorePref = this.findPreference(resources.getString(R.string.preference_restore));
         restorePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Restore only shows a message. No import happens from this screen.
@@ -157,7 +156,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
             }
         });
 
-        Preference downloadProPref = (Preference) this.findPreference(resources.getString(R.string.preference_download_pro));
+        Preference downloadProPref = this.findPreference(resources.getString(R.string.preference_download_pro));
         downloadProPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(PRO_APP_PLAY_URL)));
@@ -165,7 +164,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
             }
         });
 
-        Preference faqPref = (Preference) this.findPreference(resources.getString(R.string.preference_faq));
+        Preference faqPref = this.findPreference(resources.getString(R.string.preference_faq));
         faqPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(context, Help.class));
@@ -182,7 +181,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
             }
         });
 
-        Preference ratePref = (Preference) this.findPreference(resources.getString(R.string.preference_rate));
+        Preference ratePref = this.findPreference(resources.getString(R.string.preference_rate));
         ratePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(APP_PLAY_URL)));
@@ -190,7 +189,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
             }
         });
 
-        Preference feedbackPref = (Preference) this.findPreference(resources.getString(R.string.preference_feedback));
+        Preference feedbackPref = this.findPreference(resources.getString(R.string.preference_feedback));
         feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 sendFeedback();
@@ -198,7 +197,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
             }
         });
 
-        Preference aboutPref = (Preference) this.findPreference(resources.getString(R.string.preference_about));
+        Preference aboutPref = this.findPreference(resources.getString(R.string.preference_about));
         // The about entry stays visible but cannot be clicked.
         aboutPref.setEnabled(false);
     }
@@ -376,7 +375,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
             // The pattern keeps at most three decimals, drops trailing zeros and adds no grouping,
             // so 12.34567 gives "12.346" and 5.10 gives "5.1".
             DecimalFormat df= new DecimalFormat("##0.###");
-            AmountString = df.format(doubleAmount)+"";
+            AmountString = df.format(doubleAmount);
             // DecimalFormat writes the locale's separator, so it is turned back into "." to keep
             // the return value in one fixed form. With a "," locale, "12,346" becomes "12.346".
             AmountString = AmountString.replace(tempSeperator, ".");

@@ -535,7 +535,7 @@ public class Search extends Fragment {
         // An account matches as the payment's own account or as its source or destination account.
         // The three columns are ORed inside parentheses so that the AND terms added later apply to
         // the whole group.
-        if( accountId > 0 && true ) {
+        if( accountId > 0 ) {
             where = " ( " + Payment.ACCOUNT_ID + " = " + accountId +
                     " OR " + Payment.SOURCE_ACCOUNT_ID + " = " + accountId +
                     " OR " + Payment.DESTINATION_ACCOUNT_ID + " = " + accountId + " ) ";
@@ -651,7 +651,7 @@ public class Search extends Fragment {
         } else {
             Intent intent = new Intent(context, SearchResult.class);
             
-            intent.putExtra("where", where + "");
+            intent.putExtra("where", where);
             intent.putExtra("title", resources.getString(R.string.search));
             startActivity(intent);
         }

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Map.Entry;
 
 /**
@@ -336,7 +335,6 @@ public class Statistics extends Fragment{
 				int year = dateSerializer.getYear();
 				int present_month = dateSerializer.getMonth();
 				
-				Map<String, Double> expenseMap = new HashMap<String, Double>();
 				for(int i=0;i<=present_month;i++) {
 				
 					Calendar calendar = Calendar.getInstance();

@@ -139,18 +139,18 @@ public class UncategorizedList extends Fragment {
 		Resources resources = getResources();	
 		groupBy = (Button)viewLayout.findViewById(R.id.group_by);
 		
-		ActionItem brands = new ActionItem(2, resources.getString(R.string.category));
+		ActionItem category = new ActionItem(2, resources.getString(R.string.category));
 		ActionItem contact = new ActionItem(1, resources.getString(R.string.contact));
-		ActionItem red = new ActionItem(3, resources.getString(R.string.date));
-		ActionItem settings = new ActionItem(4, resources.getString(R.string.mode));
-		ActionItem location = new ActionItem(5, resources.getString(R.string.status));
+		ActionItem pdate = new ActionItem(3, resources.getString(R.string.date));
+		ActionItem paymentMode = new ActionItem(4, resources.getString(R.string.mode));
+		ActionItem status = new ActionItem(5, resources.getString(R.string.status));
 		
-		final QuickAction quickAction = new QuickAction(context, 1);
+		final QuickAction quickAction = new QuickAction(context, QuickAction.VERTICAL);
 			
 		quickAction.addActionItem(contact);
-		quickAction.addActionItem(red);
-		quickAction.addActionItem(settings);
-		quickAction.addActionItem(location);
+		quickAction.addActionItem(pdate);
+		quickAction.addActionItem(paymentMode);
+		quickAction.addActionItem(status);
 		
 		//setup the action item click listener
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			
@@ -352,9 +352,8 @@ public class UncategorizedList extends Fragment {
 
 		// The condition is category id equal to 0 and type not equal to Utils.ACCOUNT_TRANSFER.
 		// The value is written into the SQL text, so selectionArgs stays null.
-		String where = new StringBuilder().append(Payment.CATERGORY_ID)
-				.append(" = 0 AND ").append(Payment.TYPE).append(" != ")
-				.append(Utils.ACCOUNT_TRANSFER).toString();
+		String where = Payment.CATERGORY_ID + " = 0 AND " + Payment.TYPE + " != "
+				+ Utils.ACCOUNT_TRANSFER;
 		cursor = context.getContentResolver().query(Payment.CONTENT_URI, PaymentsList.PROJECTION,
 				where, null, orderBy);
 

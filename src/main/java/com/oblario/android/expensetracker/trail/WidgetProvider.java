@@ -14,7 +14,6 @@ import com.oblario.android.expensetracker.trail.db.DBProvider;
 import com.oblario.android.expensetracker.trail.db.DateSerializer;
 import com.oblario.android.expensetracker.trail.db.Payment;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -26,8 +25,6 @@ public class WidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
-		SimpleDateFormat.getTimeInstance(SimpleDateFormat.MEDIUM,
-				Locale.getDefault());
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(),
 				R.layout.widget);
 		ComponentName expenseWidget = new ComponentName(context,
