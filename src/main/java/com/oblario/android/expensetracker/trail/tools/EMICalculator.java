@@ -137,16 +137,16 @@ public class EMICalculator extends Activity {
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		int monthsTips = 0;
+		int monthCount = 0;
 
 		try {
-			monthsTips = Integer.parseInt(months);
+			monthCount = Integer.parseInt(months);
 		} catch (NumberFormatException e) {
 			Toast.makeText(context, R.string.invalid_months, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
-		if (monthsTips < 1) {
+		if (monthCount < 1) {
 			Toast.makeText(context, R.string.invalid_months, Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -154,9 +154,9 @@ public class EMICalculator extends Activity {
 
 		// A long above 16,777,216 cannot be held exactly in a float, so large amounts are rounded
 		// here.
-		float principleAmount = amount * 1;
-		float rate = roi * 1;
-		int term = monthsTips * 1;
+		float principleAmount = amount;
+		float rate = roi;
+		int term = monthCount;
 
 		double P = principleAmount, r = rate;
 		int N = term;
@@ -168,8 +168,7 @@ public class EMICalculator extends Activity {
 				* (1 / (1 - (1 / Math.pow(1 + (r / 1200), N))));
 		MonthlyPayment = EMI;
 		// For the example above, the total is about 106618.55 and the interest about 6618.55.
-		double TotalPayablePayment = EMI * N;
-		TotalPayment = TotalPayablePayment;
+		TotalPayment = EMI * N;
 		TotalInterest = (N * EMI) - amount;
 		final Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
 		dialog.setContentView(R.layout.dialog);

@@ -152,24 +152,24 @@ public class InterestCalculator extends Activity {
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		int monthsTips = 0;
+		int monthCount = 0;
 
 		try {
-			monthsTips = Integer.parseInt(months);
+			monthCount = Integer.parseInt(months);
 		} catch (NumberFormatException e) {
 			Toast.makeText(context, R.string.invalid_months, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
-		if (monthsTips < 1) {
+		if (monthCount < 1) {
 			Toast.makeText(context, R.string.invalid_months, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}
 
-		float principleAmount = amount * 1;
-		float rate = roi * 1;
-		int term = monthsTips * 1;
+		float principleAmount = amount;
+		float rate = roi;
+		int term = monthCount;
 
 		// The selection is matched by its displayed text. If it matches neither string, the
 		// previous MonthlyPayment and TotalPayment are shown again.
@@ -231,28 +231,28 @@ public class InterestCalculator extends Activity {
 	}
 
 	/** Method to execute Compound interest calculation */
-	double doCompoundCalculation(double pricipleAmount, double monthlyInterest,
+	double doCompoundCalculation(double pricipleAmount, double yearlyInterest,
 			int term) {
 
-		// Same annuity formula as EMICalculator, with monthlyInterest treated as a yearly
-		// percentage divided by 1200. Example: 100000 at 12 over 12 months gives about 8884.88 per
+		// Same annuity formula as EMICalculator, with yearlyInterest, a yearly percentage, divided
+		// by 1200. Example: 100000 at 12 over 12 months gives about 8884.88 per
 		// month. A zero rate carries no interest, so the principal is split evenly over the term.
-		double A = monthlyInterest == 0 ? pricipleAmount / term : pricipleAmount * monthlyInterest * Math
-				.pow((1 + (monthlyInterest / 1200)), term)
-				/ (1200 * ((Math.pow((1 + (monthlyInterest / 1200)), term)) - 1));
+		double A = yearlyInterest == 0 ? pricipleAmount / term : pricipleAmount * yearlyInterest * Math
+				.pow((1 + (yearlyInterest / 1200)), term)
+				/ (1200 * ((Math.pow((1 + (yearlyInterest / 1200)), term)) - 1));
 
 		return A;
 	}
 
 	/** Method to execute flat interest calculation */
-	float doFlatRateCalculation(float pricipleAmount, float monthlyInterest,
+	float doFlatRateCalculation(float pricipleAmount, float yearlyInterest,
 			int term) {
 
 		// Interest is charged on the full principal for the whole term. For example, 1200 at 12
 		// over 12 months gives 1200 × 1.12 = 1344.
-		float TI = (pricipleAmount * (1 + ((float) term) * monthlyInterest / 1200));
+		float TI = (pricipleAmount * (1 + term * yearlyInterest / 1200));
 		// The total is split evenly over the term; for the example above that is 112 per month.
-		float A = TI / ((float) term);
+		float A = TI / term;
 
 		return A;
 	}
